@@ -1,0 +1,90 @@
+package app.faceverify.plugin;
+
+import android.app.Activity;
+import android.os.Build;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+/**
+ * Bridges the "talrivan_faceverify" method channel to FaceVerifyHelper. It keeps the channel and the
+ * last Activity it was attached to.
+ */
+public class FaceVerifyPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware {
+    public MethodChannel channel;
+    public Activity activity;
+
+    @Override
+    public void onAttachedToActivity(ActivityPluginBinding binding) {
+        activity = binding.getActivity();
+    }
+
+    @Override
+    public void onAttachedToEngine(FlutterPluginBinding binding) {
+        // The channel name must match the one the Dart side opens, or no calls reach this handler.
+        channel = new MethodChannel(binding.getBinaryMessenger(), "talrivan_faceverify");
+        channel.setMethodCallHandler(this);
+    }
+
+    @Override
+    public void onDetachedFromEngine(FlutterPluginBinding binding) {
+        // Unregistering stops the engine from dispatching further calls to this instance.
+        channel.setMethodCallHandler(null);
+    }
+
+    @Override
+    public void onMethodCall(MethodCall call, MethodChannel.Result r) {
+        ResultWrapper result = new ResultWrapper(r);
+        if (call.method.equals("getPlatformVersion")) {
+            result.success("Android " + android.os.Build.VERSION.RELEASE);
+        } else if (call.method.equals("verifyId")) {
+            // A missing "id" argument is passed on as null.
+            String id = (String) call.argument("id");
+            result.success(FaceVerifyHelper.verifyId(id));
+        } else if (call.method.equals("openCloudFaceService")) {
+            openCloudFaceService(call, result);
+        } else {
+            // Unknown method names reach Dart as a MissingPluginException.
+            result.notImplemented();
+        }
+    }
+
+    private void openCloudFaceService(MethodCall call, ResultWrapper result) {
+        String faceId = (String) call.argument("faceId");
+        String userName = (String) call.argument("userName");
+        String idType = (String) call.argument("idType");
+        String idNo = (String) call.argument("idNo");
+        String orderNo = (String) call.argument("orderNo");
+        String appId = (String) call.argument("appId");
+        String version = (String) call.argument("version");
+        String nonce = (String) call.argument("nonce");
+        String userId = (String) call.argument("userId");
+        String sign = (String) call.argument("sign");
+        // "mode" must be sent as an int. If it is absent, the cast yields null and unboxing throws
+        // NullPointerException. The String arguments above may be null.
+        int mode = (Integer) call.argument("mode");
+        String keyLicence = (String) call.argument("keyLicence");
+        String compareType = (String) call.argument("compareType");
+
+        // Passes the Activity last stored by onAttachedToActivity.
+        FaceVerifyHelper.openCloudFaceService(activity, faceId, userName, idType, idNo, orderNo, appId, version, nonce, userId, sign, mode, keyLicence, compareType, result);
+    }
+
+    @Override
+    public void onDetachedFromActivityForConfigChanges() {
+
+    }
+
+    @Override
+    public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
+
+    }
+
+    @Override
+    public void onDetachedFromActivity() {
+        
+    }
+}

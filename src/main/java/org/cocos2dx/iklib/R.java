@@ -1,0 +1,15 @@
+package org.cocos2dx.iklib;
+
+public final class R {
+    private R() {
+
+    }
+
+    public static final class string {
+
+        private string() {
+
+        }
+        public static final int app_name = 0x7f110045;
+    }
+}
