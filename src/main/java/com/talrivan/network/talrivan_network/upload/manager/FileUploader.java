@@ -211,7 +211,7 @@ public class FileUploader {
                     // A signed header may hold several values; only the first of each is sent with
                     // the PUT.
                     Map<String, List<String>> headers = new LinkedHashMap<>(entity.uploadUrlEntity.headers);
-                    Map<String, String> curHeaders = new LinkedHashMap<>();
+                    LinkedHashMap<String, String> curHeaders = new LinkedHashMap<>();
                     for (String key : headers.keySet()) {
                         List<String> value = headers.get(key);
                         if (value != null && value.get(0) != null) {

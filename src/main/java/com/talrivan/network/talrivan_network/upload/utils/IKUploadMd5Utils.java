@@ -2,6 +2,8 @@ package com.talrivan.network.talrivan_network.upload.utils;
 
 import android.util.Log;
 
+import org.apache.commons.codec.binary.Hex;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
