@@ -1,0 +1,26 @@
+// Stand-in for Flutter's FlutterEngineCache (the engine is a host, not rebuilt).
+package io.flutter.embedding.engine;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class FlutterEngineCache {
+    private static final FlutterEngineCache INSTANCE = new FlutterEngineCache();
+    private final Map<String, FlutterEngine> engines = new HashMap<>();
+
+    public static FlutterEngineCache getInstance() {
+        return INSTANCE;
+    }
+
+    public synchronized void put(String engineId, FlutterEngine engine) {
+        if (engine == null) {
+            engines.remove(engineId);
+        } else {
+            engines.put(engineId, engine);
+        }
+    }
+
+    public synchronized FlutterEngine get(String engineId) {
+        return engines.get(engineId);
+    }
+}
