@@ -91,6 +91,9 @@ public class FlutterEngineManager {
      * 在子线程中加载插件，并等待加载完成。
      */
     private void loadFlutterPlugin(FlutterEngine flutterEngine) {
+        // Held from before the task starts until await releases it, so the task's signal cannot
+        // come before the wait and be lost.
+        mReentrantLock.lock();
         AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
             // HostLifeCyclePlugin marks the hand-written set as already added, so a repeated call
             // does not add them twice. The generated registrant below still runs every time.
@@ -121,7 +124,6 @@ public class FlutterEngineManager {
         // Returns when the task signals or after 10 seconds, whichever comes first. On timeout or
         // interrupt it continues without knowing whether the plugins finished.
         try {
-            mReentrantLock.lock();
             // 等待 FlutterEngine Plugin 加载完毕再执行别的操作，最多等待 10 秒
             mSetupCondition.await(10, TimeUnit.SECONDS);
         } catch (InterruptedException e) {

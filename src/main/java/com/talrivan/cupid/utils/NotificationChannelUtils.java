@@ -9,7 +9,7 @@ import android.os.Build;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.talrivan.cupid.R;
-import com.util.app_utils.utils.BuildProps;
+import com.quavatro.ikpush.utils.BuildProps;
 
 public class NotificationChannelUtils {
 /**
