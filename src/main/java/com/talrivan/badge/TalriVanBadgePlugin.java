@@ -5,7 +5,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import com.talrivan.badge.platform.BadgeManager;
+import app.faceverify.badge.BadgeManager;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
@@ -64,7 +64,7 @@ public class TalriVanBadgePlugin implements FlutterPlugin, MethodCallHandler {
     // A call without "count" reports false instead of an error.
     if (call.hasArgument("count")) {
       int count = (Integer) call.argument("count");
-      boolean res = BadgeManager.getInstance().updateBadgeCount(mContext, count);
+      boolean res = BadgeManager.getInstance().setBadgeCount(mContext, count);
       result.success(res);
     } else {
       result.success(false);

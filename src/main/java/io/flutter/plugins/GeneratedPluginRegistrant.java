@@ -13,5 +13,6 @@ public final class GeneratedPluginRegistrant {
 
     public static void registerWith(FlutterEngine flutterEngine) {
         ShimPluginRegistry shimPluginRegistry = new ShimPluginRegistry(flutterEngine);
+        flutterEngine.getPlugins().add(new com.talrivan.badge.TalriVanBadgePlugin());
     }
 }
