@@ -14,5 +14,7 @@ public final class GeneratedPluginRegistrant {
     public static void registerWith(FlutterEngine flutterEngine) {
         ShimPluginRegistry shimPluginRegistry = new ShimPluginRegistry(flutterEngine);
         flutterEngine.getPlugins().add(new com.talrivan.badge.TalriVanBadgePlugin());
+        flutterEngine.getPlugins().add(new galvimex.talrivan_push.GalviMexPlugin());
+        flutterEngine.getPlugins().add(com.quavatro.ikpush.platform.PushBridgePlugin.getInstance());
     }
 }
