@@ -6,6 +6,9 @@ import com.quavatro.ingkee.base.utils.GlobalContext;
 import com.talrivan.cupid.flutter.FlutterEngineManager;
 import com.talrivan.cupid.utils.NotificationChannelUtils;
 import com.talrivan.cupid.utils.Tracer;
+import com.talrivan.oaid.LXIdentifierImpl;
+
+import io.flutter.plugins.CommonBridgePlugin;
 
 /**
  * The app's start: shared context, config, notification channels and the warmed-up Flutter engine.
@@ -19,6 +22,11 @@ public class CupidApplication extends Application {
         CupidConfig.init(this);
         NotificationChannelUtils.initMsgChannel(this);
         FlutterEngineManager.getInstance().setupFlutterEngine(this);
+        LXIdentifierImpl.getInstance().fetchDeviceIds(this, values -> {
+            String oaid = values.get("oaid");
+            TrackerArgumentsManager.getInstance().setOaidUm(oaid);
+            CommonBridgePlugin.getInstance().onGetOaidUm(oaid);
+        });
         Tracer.endEvent("application");
     }
 }

@@ -17,7 +17,7 @@ import java.util.Map;
 /**
  * Singleton that asks MdidSdkHelper for device identifiers and keeps the last result in mData.
  */
-class LXIdentifierImpl implements IIdentifierListener {
+public class LXIdentifierImpl implements IIdentifierListener {
 
     private static class SingleHolder {
         private static final LXIdentifierImpl sLXIdentifier = new LXIdentifierImpl();

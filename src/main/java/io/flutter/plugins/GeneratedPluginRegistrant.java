@@ -16,5 +16,6 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new com.talrivan.badge.TalriVanBadgePlugin());
         flutterEngine.getPlugins().add(new galvimex.talrivan_push.GalviMexPlugin());
         flutterEngine.getPlugins().add(com.quavatro.ikpush.platform.PushBridgePlugin.getInstance());
+        flutterEngine.getPlugins().add(new com.talrivan.oaid.OaidPlugin());
     }
 }

@@ -1,5 +1,6 @@
 package com.talrivan.badge;
 
+import com.talrivan.cupid.CupidTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,13 +17,12 @@ import io.flutter.plugins.GeneratedPluginRegistrant;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(CupidTestRunner.class)
 public class BadgeTest {
     private static final String CHANNEL = "com.talrivan.cupid/badge";
     private final Application app = RuntimeEnvironment.getApplication();

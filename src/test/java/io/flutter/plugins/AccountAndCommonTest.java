@@ -1,5 +1,6 @@
 package io.flutter.plugins;
 
+import com.talrivan.cupid.CupidTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,12 +19,11 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(CupidTestRunner.class)
 public class AccountAndCommonTest {
     private static final String ACCOUNT = "com.talrivan.cupid/account";
     private final Application app = RuntimeEnvironment.getApplication();

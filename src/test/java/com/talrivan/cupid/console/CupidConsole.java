@@ -1,5 +1,6 @@
 package com.talrivan.cupid.console;
 
+import com.talrivan.cupid.CupidTestRunner;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,7 +55,7 @@ import java.util.concurrent.TimeUnit;
  * sends to Dart is printed as it arrives. Commands: :screen, :tap ID, :overlay, :location LAT LON,
  * :listen CHANNEL, :quit.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(CupidTestRunner.class)
 public class CupidConsole {
     private static final String EOF = "\u0000eof";
     private final Application app = RuntimeEnvironment.getApplication();

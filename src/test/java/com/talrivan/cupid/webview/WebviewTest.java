@@ -1,5 +1,6 @@
 package com.talrivan.cupid.webview;
 
+import com.talrivan.cupid.CupidTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -35,7 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(CupidTestRunner.class)
 public class WebviewTest {
     private static final String CHANNEL = "plugins.yitaorelian.com/webview";
     private final Application app = RuntimeEnvironment.getApplication();

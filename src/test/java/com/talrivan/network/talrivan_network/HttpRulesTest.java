@@ -1,5 +1,6 @@
 package com.talrivan.network.talrivan_network;
 
+import com.talrivan.cupid.CupidTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -13,7 +14,6 @@ import com.talrivan.network.talrivan_network.upload.utils.IKUploadMd5Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -25,7 +25,7 @@ import okhttp3.FormBody;
 import okhttp3.RequestBody;
 import okio.Buffer;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(CupidTestRunner.class)
 public class HttpRulesTest {
 
     private static String text(RequestBody body) throws Exception {

@@ -1,5 +1,6 @@
 package com.talrivan.network.talrivan_network;
 
+import com.talrivan.cupid.CupidTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -32,7 +32,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(CupidTestRunner.class)
 public class NetworkCallsTest {
     private final MockWebServer server = new MockWebServer();
 

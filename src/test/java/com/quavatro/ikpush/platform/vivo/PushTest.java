@@ -1,5 +1,6 @@
 package com.quavatro.ikpush.platform.vivo;
 
+import com.talrivan.cupid.CupidTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
@@ -44,7 +44,7 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 import okio.Buffer;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(CupidTestRunner.class)
 public class PushTest {
     private static final String CHANNEL = "com.talrivan.cupid/talrivan_push";
     private final Application app = RuntimeEnvironment.getApplication();
