@@ -1,17 +1,17 @@
 package app.flutter.network;
 
-import httpclient.HttpResponse;
-import httpclient.HttpCall;
-import httpclient.HttpCallback;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.google.gson.Gson;
-import com.quavatro.ingkee.file.upload.manager.IKUploadManager;
-import com.quavatro.ingkee.file.upload.manager.UploadConfig;
-import com.quavatro.ingkee.file.upload.manager.UploadListener;
+import com.talrivan.network.talrivan_network.upload.manager.IKUploadManager;
+import com.talrivan.network.talrivan_network.upload.manager.UploadConfig;
+import com.talrivan.network.talrivan_network.upload.manager.UploadListener;
 
 import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -91,9 +91,9 @@ public class NetworkPlugin implements MethodChannel.MethodCallHandler {
 
         final ResultWrapper resultWrapper = new ResultWrapper(result);
 
-        NetworkClient.get(url, headers, queryParams, new HttpCallback() {
+        NetworkClient.get(url, headers, queryParams, new Callback() {
             @Override
-            public void onResponse(HttpCall call, HttpResponse response) {
+            public void onResponse(Call call, Response response) throws IOException {
                 String responseMsg = "";
                 // A non-2xx status or a missing body is reported to Dart as success with an empty
                 // string. Only an IOException takes the onFailure path.
@@ -107,7 +107,7 @@ public class NetworkPlugin implements MethodChannel.MethodCallHandler {
             }
 
             @Override
-            public void onFailure(HttpCall call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 NetworkClient.notifyFailure(e, resultWrapper);
             }
         }, connectTimeout, readTimeout, writeTimeout);
@@ -125,9 +125,9 @@ public class NetworkPlugin implements MethodChannel.MethodCallHandler {
 
         final ResultWrapper resultWrapper = new ResultWrapper(result);
 
-        NetworkClient.post(url, body, queryParams, headers, new HttpCallback() {
+        NetworkClient.post(url, body, queryParams, headers, new Callback() {
             @Override
-            public void onResponse(HttpCall call, HttpResponse response) {
+            public void onResponse(Call call, Response response) throws IOException {
                 String responseMsg = "";
                 if (response.isSuccessful() && response.body() != null) {
                     responseMsg = response.body().string();
@@ -137,7 +137,7 @@ public class NetworkPlugin implements MethodChannel.MethodCallHandler {
             }
 
             @Override
-            public void onFailure(HttpCall call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 NetworkClient.notifyFailure(e, resultWrapper);
             }
         }, connectTimeout, readTimeout, writeTimeout);
@@ -155,9 +155,9 @@ public class NetworkPlugin implements MethodChannel.MethodCallHandler {
 
         final ResultWrapper resultWrapper = new ResultWrapper(result);
 
-        NetworkClient.put(url, body, queryParams, headers, new HttpCallback() {
+        NetworkClient.put(url, body, queryParams, headers, new Callback() {
             @Override
-            public void onResponse(HttpCall call, HttpResponse response) {
+            public void onResponse(Call call, Response response) throws IOException {
                 String responseMsg = "";
                 if (response.isSuccessful() && response.body() != null) {
                     responseMsg = response.body().string();
@@ -167,7 +167,7 @@ public class NetworkPlugin implements MethodChannel.MethodCallHandler {
             }
 
             @Override
-            public void onFailure(HttpCall call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 NetworkClient.notifyFailure(e, resultWrapper);
             }
         }, connectTimeout, readTimeout, writeTimeout);
@@ -185,9 +185,9 @@ public class NetworkPlugin implements MethodChannel.MethodCallHandler {
 
         final ResultWrapper resultWrapper = new ResultWrapper(result);
 
-        NetworkClient.upload(url, filePath, queryParams, headers, new HttpCallback() {
+        NetworkClient.upload(url, filePath, queryParams, headers, new Callback() {
             @Override
-            public void onResponse(HttpCall call, HttpResponse response) {
+            public void onResponse(Call call, Response response) throws IOException {
                 String responseMsg = "";
                 if (response.isSuccessful() && response.body() != null) {
                     responseMsg = response.body().string();
@@ -197,7 +197,7 @@ public class NetworkPlugin implements MethodChannel.MethodCallHandler {
             }
 
             @Override
-            public void onFailure(HttpCall call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 NetworkClient.notifyFailure(e, resultWrapper);
             }
         }, connectTimeout, readTimeout, writeTimeout);

@@ -1,14 +1,22 @@
 package com.talrivan.cupid;
 
 import android.app.Application;
+import android.content.Context;
+
+import app.flutter.network.NetworkPlugin;
 
 import com.quavatro.ingkee.base.utils.GlobalContext;
 import com.talrivan.cupid.flutter.FlutterEngineManager;
 import com.talrivan.cupid.utils.NotificationChannelUtils;
 import com.talrivan.cupid.utils.Tracer;
+import com.talrivan.network.talrivan_network.FlutterHttp;
+import com.talrivan.network.talrivan_network.OkHttpClientManager;
+import com.talrivan.network.talrivan_network.http.NewNetworkManager;
+import com.talrivan.network.talrivan_network.upload.manager.UploadConfig;
 import com.talrivan.oaid.LXIdentifierImpl;
 
 import io.flutter.plugins.CommonBridgePlugin;
+import io.flutter.plugins.UserInfoPlugin;
 
 /**
  * The app's start: shared context, config, notification channels and the warmed-up Flutter engine.
@@ -19,6 +27,29 @@ public class CupidApplication extends Application {
         super.onCreate();
         Tracer.beginEvent("application");
         GlobalContext.setAppContext(this);
+        OkHttpClientManager.init(FlutterHttp.DEFAULT_CIENT_BUILDER_SUPPLIER.get().build(), this);
+        NewNetworkManager.getInstance().init(this);
+        NetworkPlugin.init2(this, new UploadConfig() {
+            @Override
+            public String getUid() {
+                return UserInfoPlugin.getUid(CupidApplication.this);
+            }
+
+            @Override
+            public String getBizName() {
+                return "cupid";
+            }
+
+            @Override
+            public String getTokenUrl() {
+                return CupidConfig.serverUrl() + CupidConfig.UPLOAD_TOKEN_PATH;
+            }
+
+            @Override
+            public Context getContext() {
+                return CupidApplication.this;
+            }
+        });
         CupidConfig.init(this);
         NotificationChannelUtils.initMsgChannel(this);
         FlutterEngineManager.getInstance().setupFlutterEngine(this);

@@ -6,6 +6,8 @@ import android.util.Log;
 import com.talrivan.cupid.utils.ScreenUtil;
 import com.quavatro.ingkee.base.utils.io.PreferenceStore;
 
+import galvimex.talrivan_push.GalviMexPlugin;
+
 import io.flutter.plugins.UserInfoPlugin;
 
 public class CupidConfig {
@@ -15,6 +17,16 @@ public class CupidConfig {
     public static boolean globalUseTestEnv;
     public static int screenWidth = 0;
     public static int screenHeight = 0;
+    public static final String UPLOAD_TOKEN_PATH = "/upload/token";
+    public static final String TRACK_PATH = "/track/upload";
+
+    /**
+     * The one setting: the base URL of the app's own servers (upload token, tracking). The system
+     * property cupid.server overrides the release domain, e.g. to point a run at 127.0.0.1.
+     */
+    public static String serverUrl() {
+        return System.getProperty("cupid.server", GalviMexPlugin.RELEASE_DOMAIN);
+    }
 
     /**
      * 初始化时， 传入Context

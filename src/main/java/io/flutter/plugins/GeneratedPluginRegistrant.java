@@ -17,5 +17,6 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new galvimex.talrivan_push.GalviMexPlugin());
         flutterEngine.getPlugins().add(com.quavatro.ikpush.platform.PushBridgePlugin.getInstance());
         flutterEngine.getPlugins().add(new com.talrivan.oaid.OaidPlugin());
+        app.flutter.network.NetworkPlugin.registerWith(shimPluginRegistry.registrarFor("app.flutter.network.NetworkPlugin"));
     }
 }

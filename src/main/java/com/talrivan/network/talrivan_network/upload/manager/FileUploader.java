@@ -258,7 +258,9 @@ public class FileUploader {
 
                         @Override
                         public void onStart() {
-
+                            if (listener != null) {
+                                mHandler.post(listener::onStart);
+                            }
                         }
 
                         @Override
