@@ -2,6 +2,8 @@ package app.analytics.flutter;
 
 import android.os.Build;
 
+import com.wellara.inke_data_analytics.track.Tracker;
+
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.PluginRegistry;

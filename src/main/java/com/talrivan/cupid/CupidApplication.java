@@ -14,6 +14,7 @@ import com.talrivan.network.talrivan_network.OkHttpClientManager;
 import com.talrivan.network.talrivan_network.http.NewNetworkManager;
 import com.talrivan.network.talrivan_network.upload.manager.UploadConfig;
 import com.talrivan.oaid.LXIdentifierImpl;
+import com.wellara.inke_data_analytics.track.Tracker;
 
 import io.flutter.plugins.CommonBridgePlugin;
 import io.flutter.plugins.UserInfoPlugin;
@@ -22,6 +23,8 @@ import io.flutter.plugins.UserInfoPlugin;
  * The app's start: shared context, config, notification channels and the warmed-up Flutter engine.
  */
 public class CupidApplication extends Application {
+    private static final long TRACK_UPLOAD_SPAN_MS = 30_000;
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -52,6 +55,9 @@ public class CupidApplication extends Application {
         });
         CupidConfig.init(this);
         NotificationChannelUtils.initMsgChannel(this);
+        if (Tracker.getInstance() == null) {
+            Tracker.init(new TrackUploader(), TRACK_UPLOAD_SPAN_MS);
+        }
         FlutterEngineManager.getInstance().setupFlutterEngine(this);
         LXIdentifierImpl.getInstance().fetchDeviceIds(this, values -> {
             String oaid = values.get("oaid");

@@ -18,5 +18,6 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(com.quavatro.ikpush.platform.PushBridgePlugin.getInstance());
         flutterEngine.getPlugins().add(new com.talrivan.oaid.OaidPlugin());
         app.flutter.network.NetworkPlugin.registerWith(shimPluginRegistry.registrarFor("app.flutter.network.NetworkPlugin"));
+        app.analytics.flutter.DataAnalyticsPlugin.registerWith(shimPluginRegistry.registrarFor("app.analytics.flutter.DataAnalyticsPlugin"));
     }
 }

@@ -3,12 +3,14 @@ package com.wellara.inke_data_analytics.track;
 import android.os.Handler;
 
 import com.util.app_utils.thread.ThreadPools;
-import com.util.app_utils.utils.$Gson$Preconditions;
+import com.google.gson.internal.$Gson$Preconditions;
+import com.quavatro.ingkee.tracker.Trackers;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 public class Tracker {
@@ -61,6 +63,35 @@ public class Tracker {
 
 	public static Tracker getInstance() {
 		return INSTANCE;
+	}
+
+	/**
+	 * Sends one event from its md_* map (md_eid, md_etype, md_einfo…), at once when "realTime" is
+	 * true. An event whose id is in Trackers' filterMap is dropped.
+	 */
+	public static void track(Map<?, ?> map) {
+		String eventId = text(map.get("md_eid"));
+		if (eventId != null && Trackers.getInstance().filterMap.containsKey(eventId)) {
+			return;
+		}
+		TrackData data = TrackDataPool.obtainTrackData();
+		data.recycle();
+		data.eventId = eventId;
+		data.when = map.containsKey("md_etime") ? text(map.get("md_etime")) : String.valueOf(System.currentTimeMillis());
+		data.type = text(map.get("md_etype"));
+		data.info = map.get("md_einfo");
+		data.logId = text(map.get("md_logid"));
+		data.mod = text(map.get("md_mod"));
+		data.session = text(map.get("md_session"));
+		data.seq = text(map.get("seq"));
+		data.userId = text(map.get("md_userid"));
+		data.chk = text(map.get("md_chk"));
+		data.path = text(map.get("md_path"));
+		getInstance().sendTrackData(data, Boolean.TRUE.equals(map.get("realTime")));
+	}
+
+	private static String text(Object value) {
+		return value == null ? null : String.valueOf(value);
 	}
 
 	public long getUploadSpanInMills() {
