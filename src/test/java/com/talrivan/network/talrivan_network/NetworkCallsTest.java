@@ -177,6 +177,7 @@ public class NetworkCallsTest {
 
     @Test
     public void uploadFailuresCarryTheirCodes() throws Exception {
+        IKUploadManager.getInstance().init(null);
         assertEquals(1006, upload(file().getPath()));
         configure();
         assertEquals(1002, upload(""));
