@@ -19,5 +19,6 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new com.talrivan.oaid.OaidPlugin());
         app.flutter.network.NetworkPlugin.registerWith(shimPluginRegistry.registrarFor("app.flutter.network.NetworkPlugin"));
         app.analytics.flutter.DataAnalyticsPlugin.registerWith(shimPluginRegistry.registrarFor("app.analytics.flutter.DataAnalyticsPlugin"));
+        com.wellara.inke_location.InkeLocationPlugin.registerWith(shimPluginRegistry.registrarFor("com.wellara.inke_location.InkeLocationPlugin"));
     }
 }

@@ -8,11 +8,11 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -32,9 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -53,7 +55,7 @@ import java.util.concurrent.TimeUnit;
  * The start console: runs the app under Robolectric as a phone would, from the launcher, and
  * plays the Dart side. A line "channel method [json]" calls a method channel; what native code
  * sends to Dart is printed as it arrives. Commands: :screen, :tap ID, :overlay, :location LAT LON,
- * :listen CHANNEL, :quit.
+ * :answer allow|deny (to a permission request), :listen CHANNEL, :quit.
  */
 @RunWith(CupidTestRunner.class)
 public class CupidConsole {
@@ -61,6 +63,7 @@ public class CupidConsole {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ActivityController<? extends Activity>> running = new HashMap<>();
     private Activity current;
+    private ShadowActivity.PermissionsRequest shownRequest;
 
     public static void main(String[] args) {
         System.exit(JUnitCore.runClasses(CupidConsole.class).wasSuccessful() ? 0 : 1);
@@ -86,15 +89,17 @@ public class CupidConsole {
         reader.start();
 
         startActivity(new Intent(app, LauncherActivity.class));
-        System.out.println("cupid console: channel method [json] | :screen :tap ID :overlay :location LAT LON :listen CHANNEL :quit");
+        System.out.println("cupid console: channel method [json] | :screen :tap ID :overlay :location LAT LON :answer allow|deny :listen CHANNEL :quit");
         List<Object[]> pending = new ArrayList<>();
-        long last = SystemClock.uptimeMillis();
         long realLast = System.currentTimeMillis();
-        while (true) {
-            String line = lines.poll(50, TimeUnit.MILLISECONDS);
+        long endBy = Long.MAX_VALUE;
+        while (System.currentTimeMillis() < endBy && !(endBy != Long.MAX_VALUE && pending.isEmpty())) {
+            String line = endBy == Long.MAX_VALUE ? lines.poll(50, TimeUnit.MILLISECONDS) : null;
             if (line != null) {
                 if (line.equals(EOF) || line.trim().equals(":quit")) {
-                    break;
+                    // Replies still on their way get ten seconds.
+                    endBy = System.currentTimeMillis() + 10_000;
+                    continue;
                 }
                 line = line.trim();
                 try {
@@ -134,13 +139,20 @@ public class CupidConsole {
                 System.out.println("overlay permission granted");
                 return;
             case ":location":
-                Location location = new Location(LocationManager.GPS_PROVIDER);
                 String[] at = line.split("\\s+");
-                location.setLatitude(Double.parseDouble(at[1]));
-                location.setLongitude(Double.parseDouble(at[2]));
-                location.setTime(System.currentTimeMillis());
-                shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+                LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+                for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+                    Location location = new Location(provider);
+                    location.setLatitude(Double.parseDouble(at[1]));
+                    location.setLongitude(Double.parseDouble(at[2]));
+                    location.setTime(System.currentTimeMillis());
+                    shadowOf(locationManager).setProviderEnabled(provider, true);
+                    shadowOf(locationManager).simulateLocation(location);
+                }
                 System.out.println("location set");
+                return;
+            case ":answer":
+                answerPermissions("allow".equals(parts[1]));
                 return;
             case ":listen":
                 dart.listen(parts[1], null);
@@ -156,10 +168,40 @@ public class CupidConsole {
         }
     }
 
+    /** The user's answer to the screen's open permission request. */
+    private void answerPermissions(boolean allow) {
+        ShadowActivity.PermissionsRequest request = current == null ? null : shadowOf(current).getLastRequestedPermission();
+        if (request == null) {
+            System.out.println("! no permission request");
+            return;
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        if (allow) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        } else {
+            shadowOf(app).denyPermissions(request.requestedPermissions);
+            java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        ReflectionHelpers.callInstanceMethod(Activity.class, current, "dispatchRequestPermissionsResult",
+                ReflectionHelpers.ClassParameter.from(int.class, request.requestCode),
+                ReflectionHelpers.ClassParameter.from(Intent.class, data));
+        System.out.println((allow ? "allowed " : "denied ") + java.util.Arrays.toString(request.requestedPermissions));
+    }
+
     /** The activity manager's part: activities and services that the app started. */
     private void startPending() {
+        ShadowActivity.PermissionsRequest request = current == null ? null : shadowOf(current).getLastRequestedPermission();
+        if (request != null && request != shownRequest) {
+            shownRequest = request;
+            System.out.println("permission requested: " + java.util.Arrays.toString(request.requestedPermissions)
+                    + " (:answer allow|deny)");
+        }
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
-            startActivity(intent);
+            if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                startActivity(intent);
+            }
         }
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             System.out.println("service started: " + intent.getComponent().getShortClassName());
