@@ -18,6 +18,9 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(com.quavatro.ikpush.platform.PushBridgePlugin.getInstance());
         flutterEngine.getPlugins().add(new com.talrivan.oaid.OaidPlugin());
         flutterEngine.getPlugins().add(new com.talrivan.networkdiagnose.NetworkDiagnosePlugin());
+        flutterEngine.getPlugins().add(new com.zego.zegoliveroomplugin.ZegoLiveRoomPlugin());
+        flutterEngine.getPlugins().add(new com.talrivan.beauty.TalrivanBeautyPlugin());
+        flutterEngine.getPlugins().add(new com.talrivan.ktv.TalriVanKtvPlugin());
         app.flutter.network.NetworkPlugin.registerWith(shimPluginRegistry.registrarFor("app.flutter.network.NetworkPlugin"));
         app.analytics.flutter.DataAnalyticsPlugin.registerWith(shimPluginRegistry.registrarFor("app.analytics.flutter.DataAnalyticsPlugin"));
         com.wellara.inke_location.InkeLocationPlugin.registerWith(shimPluginRegistry.registrarFor("com.wellara.inke_location.InkeLocationPlugin"));
