@@ -3,6 +3,8 @@ package app.faceverify.plugin;
 import android.app.Activity;
 import android.os.Build;
 
+import app.flutter.network.ResultWrapper;
+
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
