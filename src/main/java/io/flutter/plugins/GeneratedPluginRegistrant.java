@@ -22,6 +22,7 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new com.talrivan.beauty.TalrivanBeautyPlugin());
         flutterEngine.getPlugins().add(new com.talrivan.ktv.TalriVanKtvPlugin());
         flutterEngine.getPlugins().add(new app.faceverify.plugin.FaceVerifyPlugin());
+        flutterEngine.getPlugins().add(new app.spine.texture.plugin.SpineTexturePlugin());
         app.flutter.network.NetworkPlugin.registerWith(shimPluginRegistry.registrarFor("app.flutter.network.NetworkPlugin"));
         app.analytics.flutter.DataAnalyticsPlugin.registerWith(shimPluginRegistry.registrarFor("app.analytics.flutter.DataAnalyticsPlugin"));
         com.wellara.inke_location.InkeLocationPlugin.registerWith(shimPluginRegistry.registrarFor("com.wellara.inke_location.InkeLocationPlugin"));
