@@ -31,7 +31,9 @@ public class OaidTest {
     @Test
     public void fetchDeviceIdsAnswersTheInitCodeThenTheCache() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
-        // As in a process whose start-up fetch has not been answered yet.
+        // Once the start-up fetch has been answered, forget its ids, as in a process where it
+        // has not been answered yet.
+        TestWait.until(() -> dart.received().stream().anyMatch(m -> "onGetOaidUm".equals(m.name)));
         LXIdentifierImpl.getInstance().getData().clear();
         dart.listen(EVENTS, null);
         assertEquals(1008614, dart.call(CHANNEL, "fetchDeviceIds", null).value);
