@@ -78,6 +78,7 @@ public class NotificationTest {
         args.put("voiceOn", "1");
         if (liveType != null) {
             args.put("liveType", liveType);
+            args.put("icon", new java.io.File("src/main/res/mipmap/yx_ic_launcher.png").getAbsolutePath());
         }
         DartExecutor.Reply reply = dart.call(CHANNEL, "sendNotificationWithMain", args);
         shadowOf(Looper.getMainLooper()).idle();
@@ -114,6 +115,7 @@ public class NotificationTest {
         FloatCallView video = window(FloatCallView.class);
         assertEquals(View.VISIBLE, video.findViewById(R.id.iv_video_answer_phone).getVisibility());
         assertEquals(View.GONE, video.findViewById(R.id.iv_voice_answer_phone).getVisibility());
+        assertEquals(View.VISIBLE, video.findViewById(R.id.img_user_icon).getVisibility());
         assertTrue(plugin.mMediaPlayer.isLooping());
         assertTrue(plugin.mMediaPlayer.isPlaying());
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);

@@ -66,7 +66,9 @@ public class CupidConsole {
     private ShadowActivity.PermissionsRequest shownRequest;
 
     public static void main(String[] args) {
-        System.exit(JUnitCore.runClasses(CupidConsole.class).wasSuccessful() ? 0 : 1);
+        org.junit.runner.Result result = JUnitCore.runClasses(CupidConsole.class);
+        result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test
