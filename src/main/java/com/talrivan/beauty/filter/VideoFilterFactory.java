@@ -10,11 +10,10 @@ import com.zego.zegoavkit2.videofilter.ZegoVideoFilterFactory;
  * asks for one, and keeps it for BeautyManager.
  */
 public class VideoFilterFactory extends ZegoVideoFilterFactory {
-    private final Context context;
     private VideoFilterGLTex2D filter;
 
+    /** BeautyManager hands in the app context; the filter made here does not keep it. */
     public VideoFilterFactory(Context context) {
-        this.context = context;
     }
 
     @Override
