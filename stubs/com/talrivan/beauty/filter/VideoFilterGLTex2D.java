@@ -1,8 +1,10 @@
 // Stand-in for the GL beauty renderer (a renderer, not rebuilt): it records each command that it
-// is given, in order, while it runs in the engine.
+// is given, in order, and logs it under its class name while it runs in the engine; it tells its
+// setup listener once it has started.
 package com.talrivan.beauty.filter;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zego.zegoavkit2.videofilter.ZegoVideoFilter;
 
@@ -12,6 +14,17 @@ import java.util.List;
 
 public class VideoFilterGLTex2D extends ZegoVideoFilter {
     private final List<Command> commands = new ArrayList<>();
+    private final OnEffectsNativeSetupListener setupListener;
+
+    VideoFilterGLTex2D(OnEffectsNativeSetupListener setupListener) {
+        this.setupListener = setupListener;
+    }
+
+    @Override
+    public void allocateAndStart() {
+        super.allocateAndStart();
+        setupListener.onEffectsNativeSetup();
+    }
 
     /** Where the renderer's beauty resources live. */
     public static String getResourcePath(Context context) {
@@ -19,7 +32,9 @@ public class VideoFilterGLTex2D extends ZegoVideoFilter {
     }
 
     public synchronized void applyParams(int code, boolean enable, String json) {
-        commands.add(new Command(code, enable, json));
+        Command command = new Command(code, enable, json);
+        commands.add(command);
+        Log.i("VideoFilterGLTex2D", command.toString());
     }
 
     public synchronized List<Command> getCommands() {

@@ -7,9 +7,10 @@ import com.zego.zegoavkit2.videofilter.ZegoVideoFilterFactory;
 
 /**
  * The live-streaming engine's external filter factory: it makes the beauty filter when the engine
- * asks for one, and keeps it for BeautyManager.
+ * asks for one, and keeps it for BeautyManager. Once the filter has started, the stored values are
+ * replayed to it.
  */
-public class VideoFilterFactory extends ZegoVideoFilterFactory {
+public class VideoFilterFactory extends ZegoVideoFilterFactory implements OnEffectsNativeSetupListener {
     private VideoFilterGLTex2D filter;
 
     /** BeautyManager hands in the app context; the filter made here does not keep it. */
@@ -18,7 +19,7 @@ public class VideoFilterFactory extends ZegoVideoFilterFactory {
 
     @Override
     public synchronized ZegoVideoFilter create() {
-        filter = new VideoFilterGLTex2D();
+        filter = new VideoFilterGLTex2D(this);
         return filter;
     }
 
@@ -27,6 +28,11 @@ public class VideoFilterFactory extends ZegoVideoFilterFactory {
         if (destroyed == filter) {
             filter = null;
         }
+    }
+
+    @Override
+    public void onEffectsNativeSetup() {
+        BeautyManager.getInstance().refreshBeautyParams();
     }
 
     /** The filter that the engine is using; null before it has asked for one. */

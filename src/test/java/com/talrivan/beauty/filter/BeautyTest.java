@@ -75,6 +75,21 @@ public class BeautyTest {
     }
 
     @Test
+    public void valuesSetBeforeThePreviewReachTheFilterAtEachStart() throws Exception {
+        dart.call(ZegoLiveRoomPlugin.CHANNEL, "stopPreview", null);
+        dart.call(CHANNEL, "setBeautyBase", Collections.singletonMap("value", 0.25));
+        dart.call(CHANNEL, "setReshapeJaw", Collections.singletonMap("value", 0.375));
+        for (int start = 0; start < 2; start++) {
+            startPreview();
+            List<VideoFilterGLTex2D.Command> commands = filter.getCommands();
+            assertEquals(15, commands.size());
+            assertEquals(0.25, new JSONObject(commands.get(0).json).getDouble("beauty_filter"), 0);
+            assertEquals(0.375, new JSONObject(commands.get(14).json).getDouble("reshape_jaw"), 0);
+            dart.call(ZegoLiveRoomPlugin.CHANNEL, "stopPreview", null);
+        }
+    }
+
+    @Test
     public void fullParamsResetAndReshapeSwitch() throws Exception {
         String[] names = {"base", "smooth", "white", "pink", "redden", "faceThin", "eyeEnlarge", "foreHead", "noseThin",
                 "mouth", "faceLittle", "chin", "faceNarrow", "cheek", "jaw"};

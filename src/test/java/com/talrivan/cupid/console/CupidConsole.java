@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
@@ -54,8 +55,9 @@ import java.util.concurrent.TimeUnit;
 /**
  * The start console: runs the app under Robolectric as a phone would, from the launcher, and
  * plays the Dart side. A line "channel method [json]" calls a method channel; what native code
- * sends to Dart is printed as it arrives. Commands: :screen, :tap ID, :overlay, :location LAT LON,
- * :answer allow|deny (to a permission request), :listen CHANNEL, :quit.
+ * sends to Dart, and each command that the beauty renderer receives, is printed as it arrives.
+ * Commands: :screen, :tap ID, :overlay, :location LAT LON, :answer allow|deny (to a permission
+ * request), :listen CHANNEL, :quit.
  */
 @RunWith(CupidTestRunner.class)
 public class CupidConsole {
@@ -64,6 +66,7 @@ public class CupidConsole {
     private final Map<String, ActivityController<? extends Activity>> running = new HashMap<>();
     private Activity current;
     private ShadowActivity.PermissionsRequest shownRequest;
+    private int renderedShown;
 
     public static void main(String[] args) {
         org.junit.runner.Result result = JUnitCore.runClasses(CupidConsole.class);
@@ -116,6 +119,11 @@ public class CupidConsole {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - realLast)));
             realLast = now;
             startPending();
+            List<ShadowLog.LogItem> rendered = ShadowLog.getLogsForTag("VideoFilterGLTex2D");
+            for (; renderedShown < rendered.size(); renderedShown++) {
+                // The resource paths that every command repeats are left out.
+                System.out.println("renderer: " + rendered.get(renderedShown).msg.replaceAll("\"(resource|temp|white)_path\":\"[^\"]*\",?", ""));
+            }
             for (Iterator<Object[]> it = pending.iterator(); it.hasNext(); ) {
                 Object[] call = it.next();
                 if (((DartExecutor.Reply) call[1]).isDone()) {
