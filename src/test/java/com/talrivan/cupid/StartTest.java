@@ -104,6 +104,12 @@ public class StartTest {
         assertEquals(PushLinkPlugin.EVENT_CHANNEL, last.channel);
         assertEquals("cupid://chat/2", last.value);
         assertEquals("cupid://chat/2", dart.call(PushLinkPlugin.METHOD_CHANNEL, "getPushLinkData", null).value);
+
+        main.newIntent(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(received.size(), dart.received().size());
+        assertNull(dart.call(PushLinkPlugin.METHOD_CHANNEL, "getPushLinkData", null).value);
+        assertNull(dart.call(PushLinkPlugin.METHOD_CHANNEL, "getPushTrackerData", null).value);
     }
 
     @Test

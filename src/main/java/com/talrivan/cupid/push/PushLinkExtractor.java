@@ -23,16 +23,15 @@ public final class PushLinkExtractor {
         return INSTANCE;
     }
 
-    /** Keeps the intent's link, if it carries one. */
+    /** Takes the intent's link and where it came from; both are null when it carries none. */
     public synchronized void extract(Intent intent) {
-        if (intent == null) {
-            return;
-        }
-        String deepLink = intent.getStringExtra("cupidDeepLink");
+        String deepLink = intent == null ? null : intent.getStringExtra("cupidDeepLink");
         if (deepLink != null) {
             store(deepLink, FROM_NOTIFICATION);
-        } else if (intent.getBooleanExtra("isInkePush", false)) {
+        } else if (intent != null && intent.getBooleanExtra("isInkePush", false)) {
             store(intent.getStringExtra("link"), FROM_PUSH);
+        } else {
+            store(null, null);
         }
     }
 
