@@ -1,5 +1,6 @@
 // Stand-in for the cloud face-verification SDK (a sign-in-like service that is not rebuilt): it
-// checks the parameters that the service requires and answers on the main thread; no face is
+// checks the parameters that the service requires and answers on the main thread. Its keyLicence
+// can't be verified here, so with every parameter present it refuses the licence; no face is
 // captured and no server is asked.
 package com.webank.faceverify;
 
@@ -10,8 +11,8 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 public final class WbFaceVerifySdk {
-    public static final String CODE_OK = "0";
     public static final String CODE_PARAM_ERROR = "41000";
+    public static final String CODE_LICENCE_REFUSED = "41001";
     private static final String[] REQUIRED = {"faceId", "orderNo", "appId", "version", "nonce", "userId", "sign", "keyLicence"};
 
     private WbFaceVerifySdk() {
@@ -30,7 +31,7 @@ public final class WbFaceVerifySdk {
             if (error != null) {
                 listener.onResult(false, CODE_PARAM_ERROR, "传入参数有误: " + error);
             } else {
-                listener.onResult(true, CODE_OK, "刷脸成功");
+                listener.onResult(false, CODE_LICENCE_REFUSED, "keyLicence 无法在此校验");
             }
         });
     }

@@ -7,6 +7,7 @@ import com.talrivan.cupid.CupidTestRunner;
 import com.talrivan.cupid.MainActivity;
 import com.talrivan.cupid.TestWait;
 import com.talrivan.cupid.flutter.FlutterEngineManager;
+import com.webank.faceverify.WbFaceVerifySdk;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 
@@ -38,7 +39,7 @@ public class FaceVerifyTest {
     }
 
     @Test
-    public void openCloudFaceServiceAnswersTheOutcomeAndAMissingModeAnError() {
+    public void openCloudFaceServiceAnswersTheLicenceRefusalAndAMissingModeAnError() {
         Robolectric.buildActivity(MainActivity.class).setup();
         Map<String, Object> args = new HashMap<>();
         for (String key : new String[]{"faceId", "userName", "idType", "idNo", "orderNo", "appId", "version", "nonce",
@@ -47,12 +48,14 @@ public class FaceVerifyTest {
         }
         args.put("mode", 1);
         Map<?, ?> outcome = (Map<?, ?>) answer("openCloudFaceService", args);
-        assertEquals(true, outcome.get("success"));
-        assertEquals("0", outcome.get("code"));
+        assertEquals(false, outcome.get("success"));
+        assertEquals(WbFaceVerifySdk.CODE_LICENCE_REFUSED, outcome.get("code"));
+        assertTrue(((String) outcome.get("msg")).contains("keyLicence"));
 
         args.put("sign", "");
         outcome = (Map<?, ?>) answer("openCloudFaceService", args);
         assertEquals(false, outcome.get("success"));
+        assertEquals(WbFaceVerifySdk.CODE_PARAM_ERROR, outcome.get("code"));
         assertTrue(((String) outcome.get("msg")).contains("sign"));
 
         args.remove("mode");
