@@ -41,14 +41,28 @@ static void resolve(const char *host, char *out, size_t size) {
     }
 }
 
+/* The host of a URL of the form scheme://host[:port]/path. */
+static void url_host(const char *url, char *out, size_t size) {
+    const char *start = strstr(url, "://");
+    start = start == NULL ? url : start + 3;
+    size_t length = strcspn(start, ":/?#");
+    snprintf(out, size, "%.*s", (int) (length < size ? length : size - 1), start);
+}
+
+/* A stage on a host, or on a URL's host when is_url is set; its text keeps the target. */
 static jobject host_stage(JNIEnv *env, jobject self, jlong handle, jstring target, const char *label,
-                          const char *type, int rounds) {
+                          const char *type, int rounds, int is_url) {
     if (handle == 0 || !library_enabled) {
         return code(env, handle == 0 ? "InstanceReferenceInvalid" : "LibraryDisabled");
     }
     const char *host = (*env)->GetStringUTFChars(env, target, NULL);
-    char address[64], line[512];
-    resolve(host, address, sizeof address);
+    char address[64], line[512], name[256];
+    if (is_url) {
+        url_host(host, name, sizeof name);
+    } else {
+        snprintf(name, sizeof name, "%s", host);
+    }
+    resolve(name, address, sizeof address);
     for (int i = 1; i < rounds; i++) {
         snprintf(line, sizeof line, "%s %s (%s) seq=%d", label, host, address, i);
         report(env, self, line, type, JNI_FALSE);
@@ -89,23 +103,23 @@ JNIEXPORT jobject JNICALL Java_com_wellara_inkenetinspector_InkeNetInspector_cal
 }
 
 JNIEXPORT jobject JNICALL Java_com_wellara_inkenetinspector_InkeNetInspector_ping(JNIEnv *env, jobject self, jlong handle, jstring target, jint count, jint interval) {
-    return host_stage(env, self, handle, target, "ping", "Ping", count);
+    return host_stage(env, self, handle, target, "ping", "Ping", count, 0);
 }
 
 JNIEXPORT jobject JNICALL Java_com_wellara_inkenetinspector_InkeNetInspector_traceRoute(JNIEnv *env, jobject self, jlong handle, jstring target) {
-    return host_stage(env, self, handle, target, "trace route", "TraceRoute", 1);
+    return host_stage(env, self, handle, target, "trace route", "TraceRoute", 1, 0);
 }
 
 JNIEXPORT jobject JNICALL Java_com_wellara_inkenetinspector_InkeNetInspector_httpUpload(JNIEnv *env, jobject self, jlong handle, jstring url, jint size, jint count, jint threads) {
-    return host_stage(env, self, handle, url, "upload", "HttpUpload", 1);
+    return host_stage(env, self, handle, url, "upload", "HttpUpload", 1, 1);
 }
 
 JNIEXPORT jobject JNICALL Java_com_wellara_inkenetinspector_InkeNetInspector_httpDownload(JNIEnv *env, jobject self, jlong handle, jstring url, jint limit, jint count, jint threads) {
-    return host_stage(env, self, handle, url, "download", "HttpDownload", 1);
+    return host_stage(env, self, handle, url, "download", "HttpDownload", 1, 1);
 }
 
 JNIEXPORT jobject JNICALL Java_com_wellara_inkenetinspector_InkeNetInspector_metricBasicBandwidth(JNIEnv *env, jobject self, jlong handle, jstring commands) {
-    return host_stage(env, self, handle, commands, "bandwidth", "MetricBandwidth", 1);
+    return host_stage(env, self, handle, commands, "bandwidth", "MetricBandwidth", 1, 0);
 }
 
 JNIEXPORT jobject JNICALL Java_com_wellara_inkenetinspector_InkeNetInspector_startNICSpeedMonitor(JNIEnv *env, jobject self, jlong handle) {

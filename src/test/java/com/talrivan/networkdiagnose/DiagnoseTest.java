@@ -28,7 +28,7 @@ public class DiagnoseTest {
 
     private static Map<String, Object> config() {
         Map<String, Object> http = new HashMap<>();
-        http.put("url", "http://localhost/probe");
+        http.put("url", "http://127.0.0.1:8080/blob.bin");
         http.put("max_data_size", 1024);
         http.put("max_duration", 1);
         http.put("max_speed", 0);
@@ -61,8 +61,9 @@ public class DiagnoseTest {
         String all = (String) reply.value;
         List<String> streamed = dart.received().stream().filter(m -> m.channel.equals(EVENTS))
                 .map(m -> (String) m.value).collect(Collectors.toList());
-        for (String stage : Arrays.asList("用户ID:1001", "CPU frequency", "ping localhost", "download http://localhost/probe",
-                "bandwidth localhost", "TraceRoute", "127.0.0.1")) {
+        for (String stage : Arrays.asList("用户ID:1001", "CPU frequency", "ping localhost", "应用版本:1.0\n", "应用版本号:1\n",
+                "download http://127.0.0.1:8080/blob.bin (127.0.0.1) done",
+                "bandwidth localhost", "TraceRoute")) {
             assertTrue(stage + " in " + all, all.contains(stage));
         }
         assertEquals(all, String.join("", streamed) + all.substring(all.lastIndexOf("历时：")));
