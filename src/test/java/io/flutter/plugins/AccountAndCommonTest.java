@@ -12,8 +12,9 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.talrivan.cupid.CupidConfig;
+import com.talrivan.cupid.MainActivity;
+import com.talrivan.cupid.flutter.FlutterEngineManager;
 
-import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
 
 import org.junit.Test;
@@ -28,15 +29,10 @@ public class AccountAndCommonTest {
     private static final String ACCOUNT = "com.talrivan.cupid/account";
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private DartExecutor engineWith(io.flutter.embedding.engine.plugins.FlutterPlugin plugin) {
-        FlutterEngine engine = new FlutterEngine(app, null, false, false);
-        engine.getPlugins().add(plugin);
-        return engine.getDartExecutor();
-    }
+    private final DartExecutor dart = FlutterEngineManager.getInstance().getFlutterEngine().getDartExecutor();
 
     @Test
     public void setUidPersistsAndIsTestEnvFeedsCupidConfig() {
-        DartExecutor dart = engineWith(new UserInfoPlugin());
         assertTrue(dart.call(ACCOUNT, "setUid", Collections.singletonMap("uid", "1001")).isSuccess());
         UserInfoPlugin.setUid("");
         assertEquals("1001", UserInfoPlugin.getUid(app));
@@ -54,7 +50,6 @@ public class AccountAndCommonTest {
 
     @Test
     public void checkIsChineseCharacter() {
-        DartExecutor dart = engineWith(new UserInfoPlugin());
         assertEquals(true, dart.call(ACCOUNT, "checkIsChineseCharacter", Collections.singletonMap("content", "月下交友")).value);
         assertEquals(false, dart.call(ACCOUNT, "checkIsChineseCharacter", Collections.singletonMap("content", "月下a")).value);
         assertEquals(false, dart.call(ACCOUNT, "checkIsChineseCharacter", Collections.singletonMap("content", "")).value);
@@ -62,17 +57,14 @@ public class AccountAndCommonTest {
 
     @Test
     public void callPhoneOpensTheDialerOnlyForANumber() {
-        FlutterEngine engine = new FlutterEngine(app, null, false, false);
-        engine.getPlugins().add(new CommonPlugin());
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        engine.getPlugins().attachToActivity(activity, null);
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        engine.getDartExecutor().call("com.talrivan.cupid/common", "callPhone", Collections.singletonMap("phoneNumber", ""));
+        dart.call("com.talrivan.cupid/common", "callPhone", Collections.singletonMap("phoneNumber", ""));
         assertNull(shadowOf(activity).getNextStartedActivity());
-        engine.getDartExecutor().call("com.talrivan.cupid/common", "callPhone", Collections.singletonMap("phoneNumber", "10086"));
+        dart.call("com.talrivan.cupid/common", "callPhone", Collections.singletonMap("phoneNumber", "10086"));
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:10086", dial.getDataString());
-        assertTrue(engine.getDartExecutor().call("com.talrivan.cupid/common", "other", null).isNotImplemented());
+        assertTrue(dart.call("com.talrivan.cupid/common", "other", null).isNotImplemented());
     }
 }

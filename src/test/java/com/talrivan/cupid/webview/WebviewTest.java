@@ -17,13 +17,11 @@ import android.widget.TextView;
 
 import com.talrivan.cupid.R;
 import com.talrivan.cupid.dialog.PrivacyPolicyDialog;
+import com.talrivan.cupid.flutter.FlutterEngineManager;
 import com.talrivan.cupid.webview.model.InKeH5ActivityParams;
 
-import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
-import io.flutter.plugins.WebviewPlugin;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,14 +37,7 @@ import java.util.Map;
 public class WebviewTest {
     private static final String CHANNEL = "plugins.yitaorelian.com/webview";
     private final Application app = RuntimeEnvironment.getApplication();
-    private DartExecutor dart;
-
-    @Before
-    public void setUp() {
-        FlutterEngine engine = new FlutterEngine(app, null, false, false);
-        engine.getPlugins().add(new WebviewPlugin());
-        dart = engine.getDartExecutor();
-    }
+    private final DartExecutor dart = FlutterEngineManager.getInstance().getFlutterEngine().getDartExecutor();
 
     /** Launches through the channel and opens the started page. */
     private ActivityController<InKeH5Activity> launch(Boolean titleBar) {

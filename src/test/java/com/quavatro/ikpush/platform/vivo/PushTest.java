@@ -9,11 +9,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.quavatro.ikpush.handler.notification.NotificationHandler;
 import com.talrivan.cupid.MainActivity;
 import com.talrivan.cupid.TestWait;
 import com.talrivan.cupid.flutter.FlutterEngineManager;
-import com.talrivan.cupid.push.PushLinkExtractor;
 import com.talrivan.network.talrivan_network.http.NewNetworkManager;
 import com.wellara.conn.adapter.ConnAdapter;
 
@@ -119,18 +117,26 @@ public class PushTest {
         assertEquals(7, user.getInt("uid"));
     }
 
-    @Test
-    public void aTappedPushOpensTheMainScreenWithItsLink() {
-        dart.call(CHANNEL, "registerPushListener", null);
-        NotificationHandler.handle(app, VIVOPushLoader.PUSH_TYPE_VIVO, "{\"type\":4,\"link\":\"cupid://no\"}");
-        assertEquals(null, shadowOf(app).getNextStartedActivity());
+    /** A vivo push click: the dispatcher screen with the push's data; what it started. */
+    private Intent click(String data) {
+        VIVOPushDispatcher dispatcher = Robolectric.buildActivity(VIVOPushDispatcher.class,
+                new Intent(app, VIVOPushDispatcher.class).putExtra("data", data)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dispatcher.isFinishing());
+        return shadowOf(app).getNextStartedActivity();
+    }
 
-        NotificationHandler.handle(app, VIVOPushLoader.PUSH_TYPE_VIVO, "{\"type\":17,\"link\":\"cupid://room/5\"}");
-        Intent view = shadowOf(app).getNextStartedActivity();
+    @Test
+    public void aVivoPushClickOpensTheMainScreenWithItsLink() {
+        dart.call(CHANNEL, "registerPushListener", null);
+        assertEquals(null, click("{\"type\":4,\"link\":\"cupid://no\"}"));
+
+        Intent view = click("{\"type\":17,\"link\":\"cupid://room/5\"}");
         assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        assertEquals("cupid://room/5", view.getStringExtra("link"));
         Robolectric.buildActivity(MainActivity.class, view).setup();
-        assertEquals("cupid://room/5", PushLinkExtractor.getInstance().getPushLinkData());
-        assertEquals("push", PushLinkExtractor.getInstance().getPushTrackerData().get("from"));
+        assertEquals("cupid://room/5", dart.call("com.talrivan.cupid/push", "getPushLinkData", null).value);
+        assertEquals("push", ((Map<?, ?>) dart.call("com.talrivan.cupid/push", "getPushTrackerData", null).value).get("from"));
     }
 
 
