@@ -45,8 +45,7 @@ static void resolve(const char *host, char *out, size_t size) {
 static void url_host(const char *url, char *out, size_t size) {
     const char *start = strstr(url, "://");
     start = start == NULL ? url : start + 3;
-    size_t length = strcspn(start, ":/?#");
-    snprintf(out, size, "%.*s", (int) (length < size ? length : size - 1), start);
+    snprintf(out, size, "%.*s", (int) strcspn(start, ":/?#"), start);
 }
 
 /* A stage on a host, or on a URL's host when is_url is set; its text keeps the target. */
