@@ -1,5 +1,5 @@
-// Stand-in for the app's own servers (upload token, file storage, tracking), for runs on this
-// machine: `java stubs/server/CupidServer.java [port]`, then start the app with
+// Stand-in for the app's own servers (upload token, file storage, tracking, push registration), for
+// runs on this machine: `java stubs/server/CupidServer.java [port]`, then start the app with
 // -Dcupid.server=http://127.0.0.1:PORT. It stores what it receives and answers from it.
 package server;
 
@@ -23,6 +23,8 @@ public final class CupidServer {
     private static final Pattern TYPE = Pattern.compile("\"type\"\\s*:\\s*\"([A-Za-z0-9]+)\"");
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final List<String> trackBatches = new ArrayList<>();
+    /** The push token each registration brought, by "uid N" or by "device SMID". */
+    private final Map<String, String> pushTokens = new ConcurrentHashMap<>();
     private final String base;
 
     private CupidServer(String base) {
@@ -36,6 +38,8 @@ public final class CupidServer {
         http.createContext("/upload/token", server::token);
         http.createContext("/files/", server::file);
         http.createContext("/track/upload", server::track);
+        http.createContext("/api/push/register", server::push);
+        http.createContext("/api/push/device/register", server::push);
         http.start();
         System.out.println("cupid server on " + server.base);
     }
@@ -81,6 +85,22 @@ public final class CupidServer {
                 answer(exchange, 200, "[" + String.join(",", trackBatches) + "]");
             }
         }
+    }
+
+    /** Keeps the token of a push registration, bound to its uid or to the device alone. */
+    private void push(HttpExchange exchange) throws IOException {
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String uid = field(body, "uid");
+        pushTokens.put(uid == null ? "device " + field(body, "smid") : "uid " + uid, field(body, "token"));
+        System.out.println(exchange.getRequestURI().getPath() + " push_type=" + field(body, "push_type")
+                + " token=" + field(body, "token") + (uid == null ? "" : " uid=" + uid));
+        answer(exchange, 200, "{\"dm_error\":0}");
+    }
+
+    /** A top-level string or number of a flat JSON object; null when absent. */
+    private static String field(String json, String name) {
+        Matcher value = Pattern.compile("\"" + name + "\"\\s*:\\s*(\"([^\"]*)\"|[-0-9]+)").matcher(json);
+        return !value.find() ? null : value.group(2) != null ? value.group(2) : value.group(1);
     }
 
     private static void answer(HttpExchange exchange, int code, String body) throws IOException {

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.wellara.conn.adapter.ConnAdapter;
+import com.talrivan.cupid.CupidConfig;
 import com.talrivan.cupid.push.PushLinkExtractor;
 import com.quavatro.ikpush.PushFacade;
 import com.quavatro.ikpush.PushListener;
@@ -120,7 +121,7 @@ public class GalviMexPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
                 // The environment is read each time the URL is requested rather than fixed at
                 // init, so it follows whatever setIsTestEnv last stored.
                 boolean debugMode = getIsTestEnv();
-                String domain = debugMode ? DEV_DOMAIN : RELEASE_DOMAIN;
+                String domain = debugMode ? DEV_DOMAIN : CupidConfig.serverUrl();
 
                 return domain + REGISTER_PATH;
             }
@@ -128,7 +129,7 @@ public class GalviMexPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
             @Override
             public String getDeviceRegisterUrl() {
                 boolean debugMode = getIsTestEnv();
-                String domain = debugMode ? DEV_DOMAIN : RELEASE_DOMAIN;
+                String domain = debugMode ? DEV_DOMAIN : CupidConfig.serverUrl();
 
                 return domain + REGISTER_DEVICE_PATH;
             }

@@ -1,6 +1,6 @@
 // Stand-in for Heytap's (OPPO) push SDK (a vendor device service that is not served). It serves
 // OPPO-family devices; register issues the device a registration id when the app key and secret
-// are given, and answers through the callback.
+// are given, keeps it for the app as the device's push service does, and answers through the callback.
 package com.heytap.msp.push;
 
 import android.content.Context;
@@ -11,8 +11,8 @@ import com.heytap.msp.push.callback.ICallBackResultService;
 import java.util.UUID;
 
 public final class HeytapPushManager {
-    private static boolean initialized;
-    private static String registerId;
+    private static final String PREFERENCES = "heytap_push";
+    private static Context app;
     private static ICallBackResultService pushCallback;
     private static boolean notificationPermissionRequested;
 
@@ -20,12 +20,12 @@ public final class HeytapPushManager {
     }
 
     public static void init(Context context, boolean debug) {
-        initialized = true;
+        app = context.getApplicationContext();
     }
 
     public static boolean isSupportPush(Context context) {
         String maker = Build.MANUFACTURER;
-        return initialized && ("oppo".equalsIgnoreCase(maker) || "realme".equalsIgnoreCase(maker)
+        return app != null && ("oppo".equalsIgnoreCase(maker) || "realme".equalsIgnoreCase(maker)
                 || "oneplus".equalsIgnoreCase(maker));
     }
 
@@ -34,7 +34,7 @@ public final class HeytapPushManager {
     }
 
     public static String getRegisterID() {
-        return registerId;
+        return app == null ? null : app.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getString("id", null);
     }
 
     public static ICallBackResultService getPushCallback() {
@@ -48,7 +48,8 @@ public final class HeytapPushManager {
             callback.onRegister(-1, null);
             return;
         }
-        registerId = "oppo-" + UUID.randomUUID();
-        callback.onRegister(0, registerId);
+        String id = "oppo-" + UUID.randomUUID();
+        context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().putString("id", id).apply();
+        callback.onRegister(0, id);
     }
 }

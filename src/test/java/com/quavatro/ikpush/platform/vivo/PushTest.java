@@ -105,6 +105,22 @@ public class PushTest {
     }
 
     @Test
+    public void oppoWithoutCachedTokenRegistersHeytapsIdThenBindsItToTheUser() throws Exception {
+        ShadowBuild.setManufacturer("OPPO");
+        dart.call(CHANNEL, "init", null);
+        JSONObject device = registered("/api/push/device/register");
+        assertEquals(9, device.getInt("push_type"));
+        String token = device.getString("token");
+        assertTrue(token, token.startsWith("oppo-"));
+
+        dart.call(CHANNEL, "bindUserId", Collections.singletonMap("userId", 43));
+        JSONObject user = registered("/api/push/register");
+        assertEquals(43, user.getInt("uid"));
+        assertEquals(9, user.getInt("push_type"));
+        assertEquals(token, user.getString("token"));
+    }
+
+    @Test
     public void oppoUsesRongsCachedTokenWhenHeytapHasNone() throws Exception {
         ShadowBuild.setManufacturer("OPPO");
         PushManager.getInstance().onReceiveToken(app, PushType.OPPO, "rong-token");
