@@ -21,8 +21,9 @@ public class CupidConfig {
     public static final String TRACK_PATH = "/track/upload";
 
     /**
-     * The one setting: the base URL of the app's own servers (upload token, tracking). The system
-     * property cupid.server overrides the release domain, e.g. to point a run at 127.0.0.1.
+     * The one setting: the base URL of the app's own servers (upload token, tracking, push
+     * registration). The system property cupid.server overrides the release domain, e.g. to point
+     * a run at 127.0.0.1.
      */
     public static String serverUrl() {
         return System.getProperty("cupid.server", GalviMexPlugin.RELEASE_DOMAIN);
