@@ -91,9 +91,10 @@ public final class CupidServer {
     private void push(HttpExchange exchange) throws IOException {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String uid = field(body, "uid");
-        pushTokens.put(uid == null ? "device " + field(body, "smid") : "uid " + uid, field(body, "token"));
+        String token = field(body, "token");
+        pushTokens.put(uid == null ? "device " + field(body, "smid") : "uid " + uid, token);
         System.out.println(exchange.getRequestURI().getPath() + " push_type=" + field(body, "push_type")
-                + " token=" + field(body, "token") + (uid == null ? "" : " uid=" + uid));
+                + " token=" + token + (uid == null ? "" : " uid=" + uid));
         answer(exchange, 200, "{\"dm_error\":0}");
     }
 

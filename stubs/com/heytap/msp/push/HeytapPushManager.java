@@ -1,6 +1,7 @@
 // Stand-in for Heytap's (OPPO) push SDK (a vendor device service that is not served). It serves
 // OPPO-family devices; register issues the device a registration id when the app key and secret
-// are given, keeps it for the app as the device's push service does, and answers through the callback.
+// are given, keeps it for the app as the device's push service does, and answers through the
+// callback.
 package com.heytap.msp.push;
 
 import android.content.Context;
@@ -34,7 +35,8 @@ public final class HeytapPushManager {
     }
 
     public static String getRegisterID() {
-        return app == null ? null : app.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getString("id", null);
+        return app == null ? null
+                : app.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getString("id", null);
     }
 
     public static ICallBackResultService getPushCallback() {

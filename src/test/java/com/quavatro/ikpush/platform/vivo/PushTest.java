@@ -83,20 +83,25 @@ public class PushTest {
         throw new AssertionError(path);
     }
 
-    @Test
-    public void vivoInitThenBindRegistersTheVivoToken() throws Exception {
-        ShadowBuild.setManufacturer("vivo");
+    /** init, then bindUserId, on a device of this maker: its token registered by device, then with the uid. */
+    private void initThenBind(String maker, int pushType, String tokenPrefix, int uid) throws Exception {
+        ShadowBuild.setManufacturer(maker);
         dart.call(CHANNEL, "init", null);
         JSONObject device = registered("/api/push/device/register");
-        assertEquals(10, device.getInt("push_type"));
+        assertEquals(pushType, device.getInt("push_type"));
         String token = device.getString("token");
-        assertTrue(token, token.startsWith("vivo-"));
+        assertTrue(token, token.startsWith(tokenPrefix));
 
-        assertEquals(0, dart.call(CHANNEL, "bindUserId", Collections.singletonMap("userId", 42)).value);
+        assertEquals(0, dart.call(CHANNEL, "bindUserId", Collections.singletonMap("userId", uid)).value);
         JSONObject user = registered("/api/push/register");
-        assertEquals(42, user.getInt("uid"));
-        assertEquals(10, user.getInt("push_type"));
+        assertEquals(uid, user.getInt("uid"));
+        assertEquals(pushType, user.getInt("push_type"));
         assertEquals(token, user.getString("token"));
+    }
+
+    @Test
+    public void vivoInitThenBindRegistersTheVivoToken() throws Exception {
+        initThenBind("vivo", 10, "vivo-", 42);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowLog.getLogsForTag("onGetPushToken").stream().anyMatch(l -> l.msg.contains("from=vivo_register")));
 
@@ -106,18 +111,7 @@ public class PushTest {
 
     @Test
     public void oppoWithoutCachedTokenRegistersHeytapsIdThenBindsItToTheUser() throws Exception {
-        ShadowBuild.setManufacturer("OPPO");
-        dart.call(CHANNEL, "init", null);
-        JSONObject device = registered("/api/push/device/register");
-        assertEquals(9, device.getInt("push_type"));
-        String token = device.getString("token");
-        assertTrue(token, token.startsWith("oppo-"));
-
-        dart.call(CHANNEL, "bindUserId", Collections.singletonMap("userId", 43));
-        JSONObject user = registered("/api/push/register");
-        assertEquals(43, user.getInt("uid"));
-        assertEquals(9, user.getInt("push_type"));
-        assertEquals(token, user.getString("token"));
+        initThenBind("OPPO", 9, "oppo-", 43);
     }
 
     @Test
