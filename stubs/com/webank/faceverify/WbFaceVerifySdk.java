@@ -1,7 +1,7 @@
 // Stand-in for the cloud face-verification SDK (a sign-in-like service that is not rebuilt): it
-// checks the parameters that the service requires and answers on the main thread. Its keyLicence
-// can't be verified here, so with every parameter present it refuses the licence; no face is
-// captured and no server is asked.
+// checks the parameters that the service requires (among them a live activity to show its screen
+// from) and answers on the main thread. Its keyLicence can't be verified here, so with every
+// parameter present it refuses the licence; no face is captured and no server is asked.
 package com.webank.faceverify;
 
 import android.app.Activity;
@@ -20,7 +20,7 @@ public final class WbFaceVerifySdk {
 
     /** Starts a verification; the listener hears its outcome. */
     public static void startVerify(Activity activity, Bundle params, Listener listener) {
-        String missing = activity == null ? "activity" : null;
+        String missing = activity == null || activity.isDestroyed() ? "activity" : null;
         for (int i = 0; missing == null && i < REQUIRED.length; i++) {
             if (TextUtils.isEmpty(params.getString(REQUIRED[i]))) {
                 missing = REQUIRED[i];

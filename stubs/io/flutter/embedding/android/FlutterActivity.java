@@ -1,6 +1,7 @@
 // Stand-in for Flutter's FlutterActivity (the engine is a host, not rebuilt): the host activity
 // on a cached engine. It attaches the engine's ActivityAware plugins, drives their lifecycle,
-// hands on new intents and permission results, and detaches when destroyed.
+// hands on new intents and permission results, and detaches when destroyed (for a configuration
+// change, so that the plugins reattach to the new activity).
 package io.flutter.embedding.android;
 
 import android.app.Activity;
@@ -87,7 +88,9 @@ public class FlutterActivity extends Activity implements LifecycleOwner {
     @Override
     protected void onDestroy() {
         lifecycle.move(Lifecycle.Event.ON_DESTROY);
-        if (flutterEngine != null) {
+        if (flutterEngine != null && isChangingConfigurations()) {
+            flutterEngine.getPlugins().detachFromActivityForConfigChanges();
+        } else if (flutterEngine != null) {
             flutterEngine.getPlugins().detachFromActivity();
         }
         super.onDestroy();

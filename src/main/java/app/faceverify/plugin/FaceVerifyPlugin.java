@@ -71,7 +71,8 @@ public class FaceVerifyPlugin implements FlutterPlugin, MethodChannel.MethodCall
         String keyLicence = (String) call.argument("keyLicence");
         String compareType = (String) call.argument("compareType");
 
-        // Passes the Activity last stored by onAttachedToActivity.
+        // Passes the Activity last stored by onAttachedToActivity or, after a rotation,
+        // onReattachedToActivityForConfigChanges.
         FaceVerifyHelper.openCloudFaceService(activity, faceId, userName, idType, idNo, orderNo, appId, version, nonce, userId, sign, mode, keyLicence, compareType, result);
     }
 
@@ -82,7 +83,7 @@ public class FaceVerifyPlugin implements FlutterPlugin, MethodChannel.MethodCall
 
     @Override
     public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
-
+        activity = binding.getActivity();
     }
 
     @Override

@@ -76,6 +76,9 @@ public class FlutterEngineManager {
      * result is not checked, so returning alone does not show that registration finished.
      */
     public final void registerPlugins(FlutterEngine flutterEngine) {
+        // Held from before the task starts until await releases it, so the task's signal cannot
+        // come before the wait and be lost.
+        lock.lock();
         AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
             // The presence of HostLifeCyclePlugin guards the whole batch, so a repeat call adds
             // none of these again. GeneratedPluginRegistrant still runs on every call.
@@ -101,7 +104,6 @@ public class FlutterEngineManager {
             }
         });
         try {
-            lock.lock();
             engineReady.await(10, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             // An interrupt is printed and the method returns without waiting any longer.

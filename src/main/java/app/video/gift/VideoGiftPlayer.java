@@ -126,12 +126,12 @@ public class VideoGiftPlayer {
     //用户调用接口停止视频渲染
     public void stop() {
         // The flag is set before notify so the woken worker sees it and exits. The worker then
-        // releases the decoder and reports 3.
+        // releases the decoder and reports 3. workerThread is kept, so a start() before that
+        // worker has ended starts no second one on the same decoder.
         stopped = true;
         synchronized (lock) {
             try {
                 lock.notify();
-                workerThread = null;
             } catch (Exception e) {
                 e.printStackTrace();
             }

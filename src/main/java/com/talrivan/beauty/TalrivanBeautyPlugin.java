@@ -157,7 +157,6 @@ public class TalrivanBeautyPlugin implements FlutterPlugin, MethodChannel.Method
     } else if (call.method.equals("setFaceReshapeEnable")) {
       boolean enableReshape = (Boolean)call.argument("enable");
       BeautyManager.getInstance().enableReshape(enableReshape);
-      return;
     } else if (call.method.equals("loadSticker")) {
       // A null or empty path makes loadSticker resend and then forget the previous sticker. The
       // path is echoed back to Dart, null included.

@@ -96,7 +96,10 @@ public class OaidPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
         mHandler.post(new Runnable() {
           @Override
           public void run() {
-            mEventSink.success(data);
+            // Dart may have cancelled while this was queued.
+            if (mEventSink != null) {
+              mEventSink.success(data);
+            }
           }
         });
       } else {

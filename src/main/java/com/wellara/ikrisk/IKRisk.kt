@@ -87,7 +87,7 @@ class IKRisk {
                             sendTrack(mapOf(type to fingerprint), "refresh")
                         }
                 )
-        ).ll1l1IIIl1I()
+        ).execute()
     }
 
     private fun saveParam(key: String, value: String) {

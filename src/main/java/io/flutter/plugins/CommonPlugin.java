@@ -89,7 +89,7 @@ public class CommonPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
 
     @Override
     public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
-
+        mActivity = binding.getActivity();
     }
 
     @Override

@@ -34,8 +34,8 @@ public class WebviewPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
     static MethodChannel methodChannel;
 
     public WebviewPlugin() {
-        // Every instance stays subscribed until release(). Each live instance forwards every
-        // JSCallEvent.
+        // Every instance stays subscribed until release(), which detaching from the engine calls.
+        // Each live instance forwards every JSCallEvent.
         EventBus.getDefault().register(this);
     }
 
@@ -57,6 +57,7 @@ public class WebviewPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
     @Override
     public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
         methodChannel.setMethodCallHandler(null);
+        release();
     }
 
     @Override
@@ -100,12 +101,14 @@ public class WebviewPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
         if ( call == null) {
             return;
         }
-        // Arguments must be a Map. A missing or empty jscode posts nothing.
+        // Arguments must be a Map. A missing or empty jscode posts nothing. Dart gets "" once the
+        // script is handed on, without waiting for the page.
         String jscode = ((java.util.Map<java.lang.String, java.lang.String>)call.arguments).get("jscode");
         if (!TextUtils.isEmpty(jscode)) {
             EvaluateJavascriptEvent event = new EvaluateJavascriptEvent(jscode);
             EventBus.getDefault().post(event);
         }
+        result.success("");
     }
 
     public void release() {

@@ -40,7 +40,8 @@ public class FaceVerifyTest {
 
     @Test
     public void openCloudFaceServiceAnswersTheLicenceRefusalAndAMissingModeAnError() {
-        Robolectric.buildActivity(MainActivity.class).setup();
+        // After a rotation the service starts from the new screen.
+        Robolectric.buildActivity(MainActivity.class).setup().recreate();
         Map<String, Object> args = new HashMap<>();
         for (String key : new String[]{"faceId", "userName", "idType", "idNo", "orderNo", "appId", "version", "nonce",
                 "userId", "sign", "keyLicence", "compareType"}) {

@@ -15,6 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.quavatro.ingkee.location.LocationManagerProxy;
 import com.talrivan.cupid.CupidTestRunner;
 import com.talrivan.cupid.MainActivity;
 import com.talrivan.cupid.flutter.FlutterEngineManager;
@@ -109,5 +110,17 @@ public class LocationTest {
         Map<?, ?> known = (Map<?, ?>) dart.call(CHANNEL, "location", null).value;
         assertEquals("39.9", known.get("latitude"));
         assertTrue(dart.call(CHANNEL, "", null).code.equals("-1"));
+    }
+
+    @Test
+    public void aFailedUpdateIsNotCachedAsTheLastKnownLocation() {
+        grantLocation();
+        assertEquals("200", ((Map<?, ?>) dart.call(CHANNEL, "location", null).value).get("latitude"));
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DartExecutor.Reply off = dart.call(CHANNEL, "updateLocation", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("13", off.code);
+        assertEquals("200", ((Map<?, ?>) dart.call(CHANNEL, "location", null).value).get("latitude"));
+        assertFalse(LocationManagerProxy.getInstance().isLocationServiceAvailable());
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the Flutter engine's plugin registry (the engine is a host, not rebuilt): it
-// attaches plugins to the engine and, while a host activity is there, ActivityAware ones to it.
+// attaches plugins to the engine and, while a host activity is there, ActivityAware ones to it. A
+// host activity recreated for a configuration change (a rotation) reattaches them to the new one.
 package io.flutter.embedding.engine.plugins;
 
 import android.app.Activity;
@@ -21,6 +22,7 @@ public class PluginRegistry {
     private final Map<Class<? extends FlutterPlugin>, FlutterPlugin> plugins = new LinkedHashMap<>();
     private final FlutterPlugin.FlutterPluginBinding binding;
     private ActivityPluginBinding activityBinding;
+    private boolean waitingForReattachment;
 
     public PluginRegistry(FlutterEngine engine, Context applicationContext, TextureRegistry textures) {
         binding = new FlutterPlugin.FlutterPluginBinding(applicationContext, engine, textures);
@@ -49,11 +51,17 @@ public class PluginRegistry {
         return plugins.get(pluginClass);
     }
 
-    /** The host activity has been created: ActivityAware plugins attach to it. */
+    /** The host activity has been created: ActivityAware plugins attach, or reattach, to it. */
     public void attachToActivity(Activity activity, Lifecycle lifecycle) {
         ActivityPluginBinding created = new ActivityPluginBinding(activity, lifecycle);
+        boolean reattach = waitingForReattachment;
+        waitingForReattachment = false;
         for (ActivityAware plugin : activityAware(created)) {
-            plugin.onAttachedToActivity(created);
+            if (reattach) {
+                plugin.onReattachedToActivityForConfigChanges(created);
+            } else {
+                plugin.onAttachedToActivity(created);
+            }
         }
     }
 
@@ -61,6 +69,14 @@ public class PluginRegistry {
     public void detachFromActivity() {
         for (ActivityAware plugin : activityAware(null)) {
             plugin.onDetachedFromActivity();
+        }
+    }
+
+    /** The host activity is going for a configuration change: a new one will follow. */
+    public void detachFromActivityForConfigChanges() {
+        waitingForReattachment = true;
+        for (ActivityAware plugin : activityAware(null)) {
+            plugin.onDetachedFromActivityForConfigChanges();
         }
     }
 

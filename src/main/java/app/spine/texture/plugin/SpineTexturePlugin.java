@@ -129,6 +129,7 @@ public class SpineTexturePlugin implements FlutterPlugin, MethodCallHandler, Act
 
     public final void handleCreate(@NonNull MethodCall call, @NonNull Result result) {
         if (activityBinding == null || flutterPluginBinding == null) {
+            result.error("handleCreate", "not attached", null);
             return;
         }
         // Only one texture is kept live at a time: creating a new one releases every existing
@@ -195,6 +196,7 @@ public class SpineTexturePlugin implements FlutterPlugin, MethodCallHandler, Act
 
     @Override
     public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
+        this.activityBinding = binding;
     }
 
     @Override

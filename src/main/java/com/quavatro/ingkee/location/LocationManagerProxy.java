@@ -82,9 +82,10 @@ public class LocationManagerProxy {
      */
     public boolean isLocationServiceAvailable() {
         // Per its contract, both coordinates equal to "200" mark the service unavailable; any
-        // other pair counts as available. Expects a cached location to exist.
-        if (TextUtils.equals(mLastKnownLocation.latitude, "200") &&
-                TextUtils.equals(mLastKnownLocation.longitude, "200")) {
+        // other pair counts as available. Without a cached location the default one is checked.
+        IKLocation lastKnownLocation = mLastKnownLocation != null ? mLastKnownLocation : mDefaultLocation;
+        if (TextUtils.equals(lastKnownLocation.latitude, "200") &&
+                TextUtils.equals(lastKnownLocation.longitude, "200")) {
             locationLog("isLocationServiceAvailable false");
             return false;
         }
@@ -171,7 +172,11 @@ public class LocationManagerProxy {
             mOnceLocationClientWrapper.initConfig(mAppContext, mIKLocationConfig);
             mOnceLocationClientWrapper.startLocation();
         } catch (Throwable e) {
-            // Every queued listener is failed and cleared, including those from earlier calls.
+            // Every queued listener is failed and cleared, including those from earlier calls. The
+            // wrapper ends its half-started request, so the next call starts a new one.
+            if (mOnceLocationClientWrapper != null) {
+                mOnceLocationClientWrapper.endLocation();
+            }
             notifyAllOnceListenersFailed(501, "高德定位SDK接口异常");
         }
     }
@@ -350,10 +355,12 @@ public class LocationManagerProxy {
                                 notifyAllOnceListenersFailed(500, "高德定位返回对象为空");
                             }
                         } finally {
-                            // Runs on success and failure alike. The cache is replaced by the
-                            // converted result, which is null when the SDK returned null.
-                            // endLocation then frees the client so the next request can start.
-                            mLastKnownLocation = aMapLocation2IKLocation(aMapLocation);
+                            // Runs on success and failure alike. Only a successful fix replaces
+                            // the cache; endLocation then frees the client so the next request
+                            // can start.
+                            if (aMapLocation != null && aMapLocation.getErrorCode() == 0) {
+                                mLastKnownLocation = aMapLocation2IKLocation(aMapLocation);
+                            }
                             endLocation();
                         }
                     }

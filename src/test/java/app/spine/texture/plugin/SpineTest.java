@@ -1,6 +1,7 @@
 package app.spine.texture.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -39,7 +40,11 @@ public class SpineTest {
 
     @Test
     public void playedAnimationsCompleteToDartAndUnknownIdsAreNotFound() {
-        Robolectric.buildActivity(MainActivity.class).setup();
+        // After a rotation textures are made for the new screen.
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        SpineTexturePlugin plugin = (SpineTexturePlugin) FlutterEngineManager.getInstance().getFlutterEngine()
+                .getPlugins().get(SpineTexturePlugin.class);
+        assertSame(activity, plugin.activityBinding.getActivity());
         int first = create();
         int id = create();
         assertEquals("not found", dart.call(CHANNEL, "play", args(first, "url", "https://cdn/a.json")).message);

@@ -111,7 +111,7 @@ public class BeautyTest {
         assertArrayEquals(defaults, all(), 0f);
         assertEquals(0.5, new JSONObject(filter.getCommands().get(filter.getCommands().size() - 6).json).getDouble("reshape_mouth"), 0);
 
-        dart.call(CHANNEL, "setFaceReshapeEnable", Collections.singletonMap("enable", false));
+        assertTrue(dart.call(CHANNEL, "setFaceReshapeEnable", Collections.singletonMap("enable", false)).isSuccess());
         assertFalse(last().enable);
         assertEquals(0, new JSONObject(last().json).getInt("reshape_enable"));
     }

@@ -77,7 +77,7 @@ public class WebviewTest {
 
         dart.call(CHANNEL, "evaluateJavascript", Collections.singletonMap("jscode", ""));
         assertNull(shadowOf(webView).getLastEvaluatedJavascript());
-        dart.call(CHANNEL, "evaluateJavascript", Collections.singletonMap("jscode", "go()"));
+        assertEquals("", dart.call(CHANNEL, "evaluateJavascript", Collections.singletonMap("jscode", "go()")).value);
         assertEquals("go()", shadowOf(webView).getLastEvaluatedJavascript());
 
         assertEquals("", dart.call(CHANNEL, "closeWebView", null).value);

@@ -44,8 +44,8 @@ class DeviceFingerprintsCollectStrategy(
 
         Logger.log("${collector.name}开始周期性刷新，间隔${intervalSeconds}s" )
 
-        // Throws if no application is configured.
-        val scheduler = IKRisk.config.application!!.scheduler
+        // Throws if IKRisk has not been configured.
+        val scheduler = IKRisk.default.config!!.scheduler
         // The first periodic run comes one interval after scheduling, e.g. 300 gives runs at 300s,
         // 600s and so on. Null content is logged and dropped here, not passed on as empty.
         scheduler.scheduleAtFixedRate({

@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit
 class VendorSdkLoadStrategy {
 
     private val libConfig: AppEnvironment
-        get() = IKRisk.config.env!!
+        get() = IKRisk.default.config!!
 
     fun execute(onLoadedListener: ((agent: VendorSdkAgent, config: VendorSdkConfig, lifeStamp: Long?) -> Unit)) {
         fetchRemoteConfig { config ->
@@ -119,7 +119,7 @@ class VendorSdkLoadStrategy {
             val ctx = libConfig.application
             val isConnectingInternet = AtomNetworkUtils.isConnectingInternet(ctx)
             Logger.d("风控远程配置: 请求动态配置失败, 即将在10s后重试, ikbasenetwork error code is " + code + "" + (if (isConnectingInternet) "" else "") + "")
-            libConfig.scheduledExecutor
+            libConfig.scheduler
                 .schedule(RetryRunnable(), 10L, TimeUnit.SECONDS)
         }
 
