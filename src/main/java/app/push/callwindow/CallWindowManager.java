@@ -46,9 +46,10 @@ public class CallWindowManager {
             callView.bindCall(avatar, name, callAnswer, callRefuse, type, listener);
             return;
         }
-        isDismissed = false;
         createWindow(context, avatar, name, callAnswer, callRefuse, type,
                 listener);
+        // Set only once the window was added, so a failed add leaves the next show to try again.
+        isDismissed = false;
     }
 
     public void dismiss() {

@@ -85,6 +85,12 @@ public class NotificationPlugin implements FlutterPlugin, MethodChannel.MethodCa
   @Override
   public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
     channel.setMethodCallHandler(null);
+    // The ringtone and vibration stop, and both players are released.
+    closeFloatWindow();
+    if (mOneSoundPlayer != null) {
+      mOneSoundPlayer.release();
+      mOneSoundPlayer = null;
+    }
   }
 
   @Override
@@ -109,13 +115,15 @@ public class NotificationPlugin implements FlutterPlugin, MethodChannel.MethodCa
 
   @Override
   public void onMethodCall(@NonNull MethodCall call, @NonNull final MethodChannel.Result result) {
-    // Only the two send methods reply through result; the other branches return without answering.
+    // The two send methods reply when their work is done; the others reply success straight away.
     switch (call.method) {
       case "launchForegroundService":
         LaunchForegroundServiceHelper.startForegroundService("","","");
+        result.success(null);
         break;
       case "stopForegroundService":
         LaunchForegroundServiceHelper.stopForegroundService();
+        result.success(null);
         break;
       case "sendNotificationWithLauncher":
         Intent launcherIntent = buildLauncherActivityIntent();
@@ -127,15 +135,18 @@ public class NotificationPlugin implements FlutterPlugin, MethodChannel.MethodCa
         break;
       case "cancelNotification":
         NotificationManagerCompat.from(mContext).cancel(NOTIFICATION_ID);
+        result.success(null);
         break;
       case "cancelAllNotification":
         NotificationManagerCompat.from(mContext).cancelAll();
+        result.success(null);
         break;
       case "cancelSuspensionWindow":
         closeFloatWindow();
+        result.success(null);
         break;
       default:
-
+        result.notImplemented();
     }
   }
 
@@ -202,9 +213,9 @@ public class NotificationPlugin implements FlutterPlugin, MethodChannel.MethodCa
       boolean isCall,
       final String fakeCall,
       String liveType) {
-    // The activity binding must already be attached; the window is skipped without overlay
-    // permission.
-    if (!FloatPermissionUtil.checkFloatPermission(activityPluginBinding.getActivity())) {
+    // The window is skipped without overlay permission, which the app holds whether or not a
+    // screen is attached.
+    if (!FloatPermissionUtil.checkFloatPermission(mContext)) {
       return;
     }
     if (isAudio(liveType)) {
@@ -309,8 +320,10 @@ public class NotificationPlugin implements FlutterPlugin, MethodChannel.MethodCa
     Intent softIntent = buildMainActivityIntent();
     softIntent.putExtra("cupidDeepLink", deepLink);
     try {
-      // Sending the PendingIntent starts MainActivity with the deep link extra.
-      PendingIntent.getActivity(mContext, 0, softIntent, 0).send();
+      // Sending the PendingIntent starts MainActivity with this deep link extra: FLAG_UPDATE_CURRENT
+      // replaces the extras of an earlier PendingIntent for the same screen.
+      PendingIntent.getActivity(mContext, 0, softIntent,
+          PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE).send();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -408,7 +421,7 @@ public class NotificationPlugin implements FlutterPlugin, MethodChannel.MethodCa
     // On vivo ROMs at Oreo or later, sound and vibration play only with overlay permission;
     // elsewhere they always play.
     if (RomUtils.checkIsVivoRom() && RomUtils.isEqualOrOverOreo()) {
-      if (FloatPermissionUtil.checkFloatPermission(activityPluginBinding.getActivity())) {
+      if (FloatPermissionUtil.checkFloatPermission(mContext)) {
         _report(isCall, isVoiceOn, isVibrationOn);
       }
     } else {

@@ -110,6 +110,12 @@ public class StartTest {
         assertEquals(received.size(), dart.received().size());
         assertNull(dart.call(PushLinkPlugin.METHOD_CHANNEL, "getPushLinkData", null).value);
         assertNull(dart.call(PushLinkPlugin.METHOD_CHANNEL, "getPushTrackerData", null).value);
+
+        // A rotation neither replays the launch link nor loses the links that come after it.
+        main.recreate();
+        assertNull(dart.call(PushLinkPlugin.METHOD_CHANNEL, "getPushLinkData", null).value);
+        main.newIntent(new Intent(intent).putExtra("cupidDeepLink", "cupid://chat/3"));
+        assertEquals("cupid://chat/3", dart.call(PushLinkPlugin.METHOD_CHANNEL, "getPushLinkData", null).value);
     }
 
     @Test

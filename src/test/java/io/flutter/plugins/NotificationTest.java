@@ -17,6 +17,7 @@ import android.os.Vibrator;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 
+import com.bumptech.glide.Glide;
 import com.talrivan.cupid.MainActivity;
 import com.talrivan.cupid.R;
 import com.talrivan.cupid.flutter.FlutterEngineManager;
@@ -57,7 +58,7 @@ public class NotificationTest {
         FlutterEngine engine = FlutterEngineManager.getInstance().getFlutterEngine();
         dart = engine.getDartExecutor();
         plugin = (NotificationPlugin) engine.getPlugins().get(NotificationPlugin.class);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        // No screen is open: notifications arrive while the app runs in the background.
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
@@ -72,7 +73,7 @@ public class NotificationTest {
         args.put("title", "小月");
         args.put("desc", "你好");
         args.put("uid", uid);
-        args.put("deeplink", "cupid://chat/7");
+        args.put("deeplink", "cupid://chat/" + uid);
         args.put("liveId", "live9");
         args.put("fakeCall", "0");
         args.put("voiceOn", "1");
@@ -135,17 +136,29 @@ public class NotificationTest {
         assertEquals(expected, hangUp.value);
         assertNull(window(FloatCallView.class));
         assertNull(plugin.mMediaPlayer);
+
+        // The call card's icon options stay its own; answering opens the call's link even after a
+        // notification for another chat has been posted.
+        send("8", "1");
+        assertEquals(0, Glide.with(app).load("x").getErrorId());
+        ShadowSettings.setCanDrawOverlays(false);
+        send("7", null);
+        shadowOf(app).clearNextStartedActivities();
+        window(FloatCallView.class).findViewById(R.id.iv_video_answer_phone).performClick();
+        assertEquals("cupid://chat/8", shadowOf(app).getNextStartedActivity().getStringExtra("cupidDeepLink"));
+        assertNull(window(FloatCallView.class));
     }
 
     @Test
     public void cancelBadUidAndNoOverlayPermission() {
         send("", null);
         send("9", null);
-        dart.call(CHANNEL, "cancelNotification", null);
+        assertTrue(dart.call(CHANNEL, "cancelNotification", null).isSuccess());
         assertNull(shadowOf(notifications).getNotification(NotificationPlugin.NOTIFICATION_ID));
         assertNotNull(shadowOf(notifications).getNotification(9));
-        dart.call(CHANNEL, "cancelAllNotification", null);
+        assertTrue(dart.call(CHANNEL, "cancelAllNotification", null).isSuccess());
         assertEquals(0, shadowOf(notifications).size());
+        assertTrue(dart.call(CHANNEL, "other", null).isNotImplemented());
 
         DartExecutor.Reply bad = send("abc", null);
         assertEquals("-1", bad.code);
@@ -159,14 +172,14 @@ public class NotificationTest {
 
     @Test
     public void foregroundServiceStartsAndStopsWithItsNotification() {
-        dart.call(CHANNEL, "launchForegroundService", null);
+        assertTrue(dart.call(CHANNEL, "launchForegroundService", null).isSuccess());
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(ForegroundService.class.getName(), started.getComponent().getClassName());
         ForegroundService service = Robolectric.buildService(ForegroundService.class, started).create().startCommand(0, 1).get();
         Notification foreground = shadowOf(service).getLastForegroundNotification();
         assertEquals("运行中，可收到文字及视频通话！", foreground.extras.getString(Notification.EXTRA_TEXT));
 
-        dart.call(CHANNEL, "stopForegroundService", null);
+        assertTrue(dart.call(CHANNEL, "stopForegroundService", null).isSuccess());
         assertEquals(ForegroundService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.onDestroy();
         assertTrue(shadowOf(service).isForegroundStopped());

@@ -140,8 +140,8 @@ public class ForegroundService extends Service {
         // route may be null here, in which case the extra is null.
         notificationIntent.putExtra("cupidDeepLink", route);
         // Request code 1 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so the latest route
-        // overwrites earlier extras.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // overwrites earlier extras. Android 12 and later require its mutability to be named.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notificationBuilder.setContentIntent(pendingIntent);
 
         // 生成Notification

@@ -18,8 +18,9 @@ public class LaunchForegroundServiceHelper {
         // Any Throwable is swallowed, so callers get no sign the start did not happen.
         try {
             Context context = GlobalContext.getAppContext();
-            // No extras are put on this intent, so the service shows its default title and text.
+            // The service shows these when all three are set, else its default title and text.
             Intent serviceIntent = new Intent(context, ForegroundService.class);
+            serviceIntent.putExtra("title", title).putExtra("content", content).putExtra("route", route);
             startForegroundServiceByIntent(context, serviceIntent);
         } catch (Throwable tx) {
         }

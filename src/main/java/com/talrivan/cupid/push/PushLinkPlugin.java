@@ -112,7 +112,12 @@ public class PushLinkPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
 
     @Override
     public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
-
+        // The launch intent was handled before the rotation; the new screen's new intents are not.
+        mActivity = binding.getActivity();
+        binding.addOnNewIntentListener(it -> {
+            handleLaunchIntent(it);
+            return false;
+        });
     }
 
     @Override

@@ -183,7 +183,7 @@ public class OppoPushLoader extends PushLoader {
         String rongcloudCacheToken = "";
         if (!TextUtils.isEmpty(pushCache)) {
             String[] token_infos = pushCache.split("\\|");
-            if (TextUtils.equals(token_infos[0], PushType.OPPO.getName()) && !TextUtils.isEmpty(token_infos[1])) {
+            if (TextUtils.equals(token_infos[0], PushType.OPPO.getName()) && token_infos.length > 1 && !TextUtils.isEmpty(token_infos[1])) {
                 rongcloudCacheToken = token_infos[1];
             }
         }

@@ -94,7 +94,6 @@ public class RongOppoPushProxy implements IPush {
                                             // Logged through the bridge on the main thread, with
                                             // this class named as the source.
                                             PushBridgePlugin.getInstance().onGetPushToken(registerID,"RongOppoPushProxy");
-                                            PushManager.getInstance().onReceiveToken(context,PushType.OPPO,registerID);
                                         }
 
 

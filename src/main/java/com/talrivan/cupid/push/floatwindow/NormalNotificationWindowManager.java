@@ -111,6 +111,8 @@ public class NormalNotificationWindowManager {
             windowManager.addView(notificationView, params);
         } catch (Exception e) {
             e.printStackTrace();
+            // Nothing is shown, so the next show adds a window again.
+            isNotificationViewDismiss = true;
         }
     }
 

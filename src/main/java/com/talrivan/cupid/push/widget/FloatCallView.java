@@ -73,8 +73,9 @@ public class FloatCallView extends FrameLayout {
             RequestOptions options =
                     new RequestOptions().error(R.mipmap.yx_ic_launcher)
                             .transform(new CenterCrop(), new RoundedCorners(dp2px(mContext, 13)));
-            // Binding to the view ties the request to that view's lifecycle.
-            Glide.with(iconIv).applyDefaultRequestOptions(options).load(bitmap).into(iconIv);
+            // Binding to the view ties the request to that view's lifecycle. The options apply to
+            // this request only, not to the shared request manager.
+            Glide.with(iconIv).load(bitmap).apply(options).into(iconIv);
         } else {
             iconIv.setVisibility(View.GONE);
         }

@@ -111,6 +111,7 @@ public class PushTest {
 
     @Test
     public void oppoWithoutCachedTokenRegistersHeytapsIdThenBindsItToTheUser() throws Exception {
+        PushManager.getInstance().onReceiveToken(app, PushType.OPPO, "");
         initThenBind("OPPO", 9, "oppo-", 43);
     }
 
