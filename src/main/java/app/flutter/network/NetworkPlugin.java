@@ -77,6 +77,7 @@ public class NetworkPlugin implements MethodChannel.MethodCallHandler {
     public final void handleSetLogEnable(MethodCall call, final MethodChannel.Result result) {
         Boolean enableLog = call.argument("enableLog");
         NetworkClient.setLogEnable(enableLog);
+        result.success(null);
     }
 
     public final void handleGet(MethodCall call, final MethodChannel.Result result) {

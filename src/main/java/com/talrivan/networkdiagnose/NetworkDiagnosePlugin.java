@@ -67,6 +67,7 @@ public class NetworkDiagnosePlugin implements FlutterPlugin, MethodChannel.Metho
   
       @Override
       public void onCancel(Object arguments) {
+        plugin.mEventSink = null;
       }
     });
   }

@@ -4,6 +4,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -111,9 +112,9 @@ public class InkeNetInspector {
     }
 
     public synchronized InkeInspectorCode calculateCpuFreq() {
-        // Uses its own thread at foreground priority rather than the pool. Always returns OK; a
-        // native failure shows up only as an "N/A" message.
-        new Thread(new Runnable() {
+        // Runs on the pool, at foreground priority, so quitWithResult waits for it like the other
+        // tasks. Always returns OK; a native failure shows up only as an "N/A" message.
+        mTaskDispatcher.execute(new Runnable() {
             public void run() {
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_FOREGROUND);
                 InkeInspectorCode rtn = calculateCpuFreq(mInstanceNativeHandle);
@@ -121,7 +122,7 @@ public class InkeNetInspector {
                     transferUIDisplayInfo("CPU frequency: N/A", InkeInspectorType.CpuFreq, true);
                 }
             }
-        }).start();
+        });
 
         return InkeInspectorCode.OK;
     }
@@ -258,11 +259,9 @@ public class InkeNetInspector {
 
     public synchronized String quitWithResult() {
         String rtn= "";
-        // The result is taken before the native instance is released. The handle is then zeroed,
-        // so later calls that check it return Error.
+        // The result is taken first. The native instance is released only after the pool's tasks
+        // have ended, and the handle is then zeroed, so later calls that check it return Error.
         rtn = quitWithResult(mInstanceNativeHandle);
-        releaseNativeInstance(mInstanceNativeHandle);
-        mInstanceNativeHandle = 0;
         mTaskDispatcher.shutdown();
         try {
             // Queued tasks get up to 365 ms to finish before being interrupted. An interrupt while
@@ -273,6 +272,8 @@ public class InkeNetInspector {
         } catch (InterruptedException ie) {
             mTaskDispatcher.shutdownNow();
         }
+        releaseNativeInstance(mInstanceNativeHandle);
+        mInstanceNativeHandle = 0;
 
         // With the pool gone, transferUIDisplayInfo drops any further messages.
         mTaskDispatcher = null;
@@ -280,7 +281,7 @@ public class InkeNetInspector {
     }
 
     private void transferUIDisplayInfo(final String uidisplay_info, final InkeInspectorType inktype, final boolean is_done) {
-        // Nothing is sent when no pipeline was set or when the pool is already gone.
+        // Nothing is sent when no pipeline was set or when the pool is shut down or gone.
         if (null != mTaskDispatcher && null != mInstancePipeline) {
             class InkeTransferDisplayInfoTask implements Runnable {
                 private String                  mText = "";
@@ -302,7 +303,11 @@ public class InkeNetInspector {
                     }
                 }
             }
-            mTaskDispatcher.execute(new InkeTransferDisplayInfoTask(uidisplay_info, inktype, is_done));
+            try {
+                mTaskDispatcher.execute(new InkeTransferDisplayInfoTask(uidisplay_info, inktype, is_done));
+            } catch (RejectedExecutionException e) {
+                // quitWithResult has shut the pool down: the message is dropped.
+            }
         }
     }
 

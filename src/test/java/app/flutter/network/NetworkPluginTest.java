@@ -68,6 +68,7 @@ public class NetworkPluginTest {
 
     @Test
     public void eachVerbSendsParamsAndHeadersAndAnswersTheBody() throws Exception {
+        assertTrue(call("setLogEnable", Collections.singletonMap("enableLog", false)).isSuccess());
         String[] methods = {"get", "post", "put", "upload"};
         String[] bodies = {"", "{\"a\":1}", "{\"a\":1}", "hello"};
         for (int i = 0; i < methods.length; i++) {

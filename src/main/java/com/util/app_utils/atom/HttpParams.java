@@ -1,5 +1,9 @@
 package com.util.app_utils.atom;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -18,7 +22,8 @@ public class HttpParams implements Serializable {
 
     private static final long serialVersionUID = 371097199844879666L;
 
-    JSONObject jsonObject;
+    /** JSONObject is not serializable: writeObject and readObject carry it as its JSON text. */
+    transient JSONObject jsonObject;
 
     /**
      * Returns the same live object as toJson(), not a copy.
@@ -196,6 +201,20 @@ public class HttpParams implements Serializable {
     @Override
     public String toString() {
         return toUrlString();
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(jsonObject.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        try {
+            jsonObject = new JSONObject((String) in.readObject());
+        } catch (JSONException e) {
+            throw new InvalidObjectException(e.getMessage());
+        }
     }
 
     private class InKeJSONObject extends JSONObject implements Serializable {

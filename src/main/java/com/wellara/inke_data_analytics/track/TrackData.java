@@ -47,6 +47,7 @@ public class TrackData implements Serializable {
 		logId = null;
 		mod = null;
 		session = null;
+		seq = null;
 		userId = null;
 		this.chk = null;
 		path = null;

@@ -276,8 +276,11 @@ public class IKLogUploadManager {
             throw new RuntimeException("You should init 'IKLogUploadManager' First!!!");
         }
 
-        // The detector is started right away. Uploads need the config, which the check above
-        // guarantees.
+        // The detector is started right away, after an earlier one is stopped. Uploads need the
+        // config, which the check above guarantees.
+        if (mIKShakeShake != null) {
+            mIKShakeShake.onPause();
+        }
         mIKShakeShake = new IKShakeShake(mConfig.getContext());
         mIKShakeShake.onResume();
         mIKShakeShake.setOnShakeListener(new IKShakeShake.OnShakeListener() {

@@ -125,6 +125,7 @@ public class LogUploader {
 
                     @Override
                     public void onError(Exception e) {
+                        delete(zipFile);
                         if (mLogUploadListener != null) {
                             mHandler.post(new Runnable() {
                                 @Override
@@ -136,6 +137,7 @@ public class LogUploader {
                     }
                 });
             } else {
+                delete(zipFile);
                 if (mLogUploadListener != null) {
                     mHandler.post(new Runnable() {
                         @Override
@@ -192,8 +194,8 @@ public class LogUploader {
      * 把所有File append到一个zip包
      */
     public void appendToZip(File zipFile, Iterable<File> files, ZipFileListener listener) {
-        try {
-            ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipFile));
+        // Both streams close on every path, an error midway included.
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipFile))) {
             int i = 1;
             // 遍历所有文件
             Iterator iterator = files.iterator();
@@ -215,9 +217,9 @@ public class LogUploader {
 
                     zip.putNextEntry(new ZipEntry(fileName));
 
-                    FileInputStream in = new FileInputStream(f);
-                    copyStream(in, zip);
-                    in.close();
+                    try (FileInputStream in = new FileInputStream(f)) {
+                        copyStream(in, zip);
+                    }
                     zip.closeEntry();
                 }
             }
@@ -322,6 +324,7 @@ public class LogUploader {
                 // The token reply counts only if it has a first entry with headers. Otherwise the
                 // listener gets ERROR_TOKEN.
                 if (uploadUrlResultEntity == null || uploadUrlResultEntity.response == null || uploadUrlResultEntity.response.size() == 0 || uploadUrlResultEntity.response.get(0) == null || uploadUrlResultEntity.response.get(0).headers == null) {
+                    delete(file);
                     if (mLogUploadListener != null) {
                         mHandler.post(new Runnable() {
                             @Override

@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
+import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -45,6 +46,7 @@ public class NetworkCallsTest {
     public void tearDown() throws Exception {
         server.shutdown();
         IKUploadManager.getInstance().init(null);
+        NewNetworkManager.getInstance().init((OkHttpClient) null);
     }
 
     /** What a NetworkCallback heard: the entity, or the error code. */
@@ -156,12 +158,16 @@ public class NetworkCallsTest {
 
     @Test
     public void uploadAsksForATokenThenPutsWithTheFirstSignedHeaderValues() throws Exception {
+        OkHttpClient client = new OkHttpClient();
+        NewNetworkManager.getInstance().init(client);
         configure();
         server.enqueue(new MockResponse().setBody("{\"dm_error\":0,\"response\":[{\"url\":\""
                 + server.url("/put") + "\",\"effect_url\":\"http://cdn/x.png\",\"headers\":"
                 + "{\"Content-Type\":[\"image/png\"],\"X-Sign\":[\"s1\",\"s2\"]}}]}"));
-        server.enqueue(new MockResponse());
+        server.enqueue(new MockResponse().setBody("stored"));
         assertEquals("ok http://cdn/x.png 5d41402abc4b2a76b9719d911017c592", upload(file().getPath()));
+        // The PUT's answer is closed, so its connection is free again.
+        assertEquals(1, client.connectionPool().idleConnectionCount());
 
         RecordedRequest token = server.takeRequest();
         assertEquals("POST", token.getMethod());

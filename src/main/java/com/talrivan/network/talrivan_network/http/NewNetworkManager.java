@@ -165,6 +165,7 @@ public class NewNetworkManager {
             @Override
             public void onResponse(Call call, Response response) {
                 String result = getResponseBody(response);
+                response.close();
                 if(callback != null){
                     try {
                         // A body that is not a JSON object skips parsing. The entity then stays
@@ -255,6 +256,8 @@ public class NewNetworkManager {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                // Only the status is used: closing the unread body hands the connection back.
+                response.close();
                 if(response.isSuccessful()){
                     if(listener != null){
                         listener.onFinished();

@@ -65,6 +65,8 @@ public class ProgressRequestBody  extends RequestBody {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // The call fails instead of sending a cut-off body as a whole one.
+            throw e;
         } finally {
             if (source != null) {
                 source.close();

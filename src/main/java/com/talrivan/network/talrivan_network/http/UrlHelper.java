@@ -57,7 +57,8 @@ public class UrlHelper {
 
                         if (value != null && key != null) {
                             try {
-                                if (builder.lastIndexOf("?") != builder.length() - 1) {
+                                char last = builder.charAt(builder.length() - 1);
+                                if (last != '?' && last != '&') {
                                     builder.append("&");
                                 }
 

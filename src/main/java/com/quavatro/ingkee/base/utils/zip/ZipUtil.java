@@ -73,17 +73,20 @@ public class ZipUtil {
 					if (fileName.endsWith(".zip")) {
 						// A nested archive is extracted into a sibling directory named without
 						// ".zip" (a/b.zip goes to a/b). Because this method deletes its input, the
-						// inner zip is removed after it extracts successfully.
-						zipToFile(fileName, fileName.substring(0,
-								fileName.lastIndexOf(".zip")));
+						// inner zip is removed after it extracts successfully; if it fails, so does
+						// this call.
+						ret = zipToFile(fileName, fileName.substring(0,
+								fileName.lastIndexOf(".zip"))) && ret;
 					}
 				}
 			}
 
-			// Reached only when every entry was processed without an exception; on failure the
-			// source archive is kept.
-			File zipFile = new File(zipFilePath);
-			zipFile.delete();
+			// Deleted only when every entry, nested archives included, was extracted; on failure
+			// the source archive is kept.
+			if (ret) {
+				File zipFile = new File(zipFilePath);
+				zipFile.delete();
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -154,8 +157,8 @@ public class ZipUtil {
 
 					// 递归解压zip中的包
 					if (fileName.endsWith(".zip")) {
-						zipToFileNoDelete(fileName, fileName.substring(0,
-								fileName.lastIndexOf(".zip")));
+						ret = zipToFileNoDelete(fileName, fileName.substring(0,
+								fileName.lastIndexOf(".zip"))) && ret;
 					}
 				}
 			}
@@ -193,7 +196,7 @@ public class ZipUtil {
 
 	/**
 	 * Returns the absolute path of the last ".bundle" subdirectory in listFiles order. Returns
-	 * null when path is empty or missing, or when there is no such directory.
+	 * null when path is empty, missing or not a directory, or when there is no such directory.
 	 */
 	public static String getFileName(String path) {
 
@@ -203,7 +206,7 @@ public class ZipUtil {
 
 		File parent = new File(path);
 
-		if (!parent.exists()) {
+		if (!parent.isDirectory()) {
 			return null;
 		}
 

@@ -371,7 +371,8 @@ public class FileUploader {
                         if (entry.getValue() == null) continue;
                         String key = entry.getKey();
                         String value = entry.getValue().toString();
-                        if (urlbuilder.lastIndexOf("?") != urlbuilder.length() - 1)
+                        char last = urlbuilder.charAt(urlbuilder.length() - 1);
+                        if (last != '?' && last != '&')
                             urlbuilder.append("&");
                         try {
                             urlbuilder.append(key + "=" + URLEncoder.encode(value, "UTF-8"));
