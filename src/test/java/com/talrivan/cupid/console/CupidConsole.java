@@ -122,7 +122,7 @@ public class CupidConsole {
         reader.start();
 
         startActivity(new Intent(app, LauncherActivity.class));
-        System.out.println("cupid console: channel method [json] | :screen :tap ID [N] :tap WINDOW :overlay"
+        System.out.println("cupid console: channel method [json] | :screen :tap ID [N] :tap WINDOW :rotate :overlay"
                 + " :location LAT LON [PROVINCE CITY DISTRICT] :answer allow|deny :listen CHANNEL :start CLASS [json]"
                 + " :device MAKER :quit");
         List<Object[]> pending = new ArrayList<>();
@@ -180,6 +180,16 @@ public class CupidConsole {
                 } else {
                     System.out.println("tapped " + target[1] + ": " + view.performClick());
                 }
+                return;
+            case ":rotate":
+                for (ActivityController<? extends Activity> controller : running) {
+                    if (controller.get() == current) {
+                        current = controller.recreate().get();
+                        System.out.println("screen rotated: " + current.getClass().getName());
+                        return;
+                    }
+                }
+                System.out.println("! no screen");
                 return;
             case ":overlay":
                 ShadowSettings.setCanDrawOverlays(true);
