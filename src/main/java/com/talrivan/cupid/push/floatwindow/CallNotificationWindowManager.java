@@ -35,16 +35,16 @@ public class CallNotificationWindowManager {
         return instance;
     }
 
-    public void showNotificationWindow(Context context, String title, String content,String targetUid, String iconImageUrl, int isNetCall, CallListener listener) {
+    public void showNotificationWindow(Context context, String title, String content,String icon, String deepLink, int callType, CallListener listener) {
 
         // While a window is showing, new data rebinds the existing view instead of adding a second
         // overlay.
         if (!isNotificationViewDismiss) {
-            notificationView.setData(title, content, targetUid, iconImageUrl,isNetCall,listener);
+            notificationView.setData(title, content, icon, deepLink,callType,listener);
             return;
         }
         isNotificationViewDismiss = false;
-        addNotificationView(context, title, content, targetUid, iconImageUrl,isNetCall,listener);
+        addNotificationView(context, title, content, icon, deepLink,callType,listener);
     }
 
     /**
@@ -68,7 +68,7 @@ public class CallNotificationWindowManager {
         }
     }
 
-    private void addNotificationView(Context context, String title, String content, String targetUid, String iconImageUrl, int isAvChart, CallListener listener) {
+    private void addNotificationView(Context context, String title, String content, String icon, String deepLink, int callType, CallListener listener) {
 
         try {
             if (windowManager == null) {
@@ -107,7 +107,7 @@ public class CallNotificationWindowManager {
 
             // A fresh view is made for each show, because the previous one was removed on dismiss.
             notificationView = new FloatCallView(context);
-            notificationView.setData(title, content, targetUid, iconImageUrl,isAvChart,listener);
+            notificationView.setData(title, content, icon, deepLink,callType,listener);
             windowManager.addView(notificationView, params);
         } catch (Exception e) {
             e.printStackTrace();

@@ -35,16 +35,16 @@ public class NormalNotificationWindowManager {
         return instance;
     }
 
-    public void showNotificationWindow(Context context, String title, String content,String targetUid, String iconImageUrl, CallListener listener) {
+    public void showNotificationWindow(Context context, String title, String content,String icon, String deepLink, CallListener listener) {
 
         // While a window is showing, new data rebinds the existing view instead of adding a second
         // overlay.
         if (!isNotificationViewDismiss) {
-            notificationView.setData(title, content, targetUid, iconImageUrl,listener);
+            notificationView.setData(title, content, icon, deepLink,listener);
             return;
         }
         isNotificationViewDismiss = false;
-        addNotificationView(context, title, content, targetUid, iconImageUrl,listener);
+        addNotificationView(context, title, content, icon, deepLink,listener);
     }
 
     /**
@@ -68,7 +68,7 @@ public class NormalNotificationWindowManager {
         }
     }
 
-    private void addNotificationView(Context context, String title, String content, String targetUid, String iconImageUrl, CallListener listener) {
+    private void addNotificationView(Context context, String title, String content, String icon, String deepLink, CallListener listener) {
 
         try {
             if (windowManager == null) {
@@ -107,7 +107,7 @@ public class NormalNotificationWindowManager {
 
             // A fresh view is made for each show, because the previous one was removed on dismiss.
             notificationView = new FloatNotificationView(context);
-            notificationView.setData(title, content, targetUid, iconImageUrl,listener);
+            notificationView.setData(title, content, icon, deepLink,listener);
             windowManager.addView(notificationView, params);
         } catch (Exception e) {
             e.printStackTrace();
