@@ -279,9 +279,9 @@ public class NetworkPlugin implements MethodChannel.MethodCallHandler {
     public final int getIntArgument(MethodCall call, String key) {
         int retVal = 0;
         if (call.hasArgument(key)) {
-            Integer connectTimeout = call.argument(key);
-            if (connectTimeout != null) {
-                retVal = connectTimeout.intValue();
+            Integer value = call.argument(key);
+            if (value != null) {
+                retVal = value.intValue();
             }
         }
         return retVal;
@@ -305,7 +305,7 @@ public class NetworkPlugin implements MethodChannel.MethodCallHandler {
     /**
      * Configures the shared upload manager singleton that handleUploadWithType uses.
      */
-    public static void init2(Context application, UploadConfig config) {
+    public static void init(Context application, UploadConfig config) {
         IKUploadManager.getInstance().init(config);
     }
 
@@ -330,8 +330,8 @@ public class NetworkPlugin implements MethodChannel.MethodCallHandler {
      * Static entry point so anonymous listeners can route progress through the given instance's
      * main-thread handler.
      */
-    public static void dispatchProgress(NetworkPlugin registrar, final float current) {
-        registrar.postProgress(current);
+    public static void dispatchProgress(NetworkPlugin plugin, final float current) {
+        plugin.postProgress(current);
     }
 
     public static BasicMessageChannel<Object> uploadProgressChannel;

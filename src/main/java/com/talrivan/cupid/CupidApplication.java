@@ -32,7 +32,7 @@ public class CupidApplication extends Application {
         GlobalContext.setAppContext(this);
         OkHttpClientManager.init(FlutterHttp.DEFAULT_CIENT_BUILDER_SUPPLIER.get().build(), this);
         NewNetworkManager.getInstance().init(this);
-        NetworkPlugin.init2(this, new UploadConfig() {
+        NetworkPlugin.init(this, new UploadConfig() {
             @Override
             public String getUid() {
                 return UserInfoPlugin.getUid(CupidApplication.this);
