@@ -30,7 +30,7 @@ public class CupidApplication extends Application {
         super.onCreate();
         Tracer.beginEvent("application");
         GlobalContext.setAppContext(this);
-        OkHttpClientManager.init(FlutterHttp.DEFAULT_CIENT_BUILDER_SUPPLIER.get().build(), this);
+        OkHttpClientManager.init(FlutterHttp.DEFAULT_CLIENT_BUILDER_SUPPLIER.get().build(), this);
         NewNetworkManager.getInstance().init(this);
         NetworkPlugin.init(this, new UploadConfig() {
             @Override

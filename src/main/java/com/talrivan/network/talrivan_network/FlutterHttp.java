@@ -12,7 +12,7 @@ import okhttp3.OkHttpClient;
  */
 public final class FlutterHttp {
     /** Builds the client that OkHttpClientManager uses when init has not run. */
-    public static final Supplier<OkHttpClient.Builder> DEFAULT_CIENT_BUILDER_SUPPLIER = () -> new OkHttpClient.Builder()
+    public static final Supplier<OkHttpClient.Builder> DEFAULT_CLIENT_BUILDER_SUPPLIER = () -> new OkHttpClient.Builder()
             .connectTimeout(Configs.DEFAULT_MILLISECONDS, TimeUnit.MILLISECONDS)
             .readTimeout(Configs.DEFAULT_MILLISECONDS, TimeUnit.MILLISECONDS)
             .writeTimeout(Configs.DEFAULT_MILLISECONDS, TimeUnit.MILLISECONDS);

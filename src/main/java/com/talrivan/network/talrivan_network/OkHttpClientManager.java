@@ -26,7 +26,7 @@ public class OkHttpClientManager {
     public static OkHttpClient getClient() {
         synchronized (lock) {
             if (client == null)
-                client = FlutterHttp.DEFAULT_CIENT_BUILDER_SUPPLIER.get().build();
+                client = FlutterHttp.DEFAULT_CLIENT_BUILDER_SUPPLIER.get().build();
             return client;
         }
     }
