@@ -30,8 +30,8 @@ public class BadgeManager {
         // List order sets the priority among badgers that support the same launcher.
         badgerClasses = new LinkedList<>();
         badgerClasses.add(HomeLauncherBadger.class);
-        badgerClasses.add(LauncherBadgerA.class);
-        badgerClasses.add(LauncherBadgerB.class);
+        badgerClasses.add(SonyHomeBadger.class);
+        badgerClasses.add(HuaweiHomeBadger.class);
     }
 
     public void initBadger(Context context) {

@@ -12,10 +12,10 @@ import java.util.List;
  * Huawei and Honor home launchers: the badge is set through the launcher's settings provider,
  * with its change_badge call.
  */
-public class LauncherBadgerB implements Badger {
+public class HuaweiHomeBadger implements Badger {
     public static final Uri BADGE_URI = Uri.parse("content://com.huawei.android.launcher.settings/badge/");
 
-    public LauncherBadgerB() {
+    public HuaweiHomeBadger() {
     }
 
     @Override

@@ -11,11 +11,11 @@ import java.util.List;
  * Sony's home launchers: the badge goes in the com.sonyericsson.home.action.UPDATE_BADGE
  * broadcast, shown while the count is above 0.
  */
-public class LauncherBadgerA implements Badger {
+public class SonyHomeBadger implements Badger {
     public static final String ACTION = "com.sonyericsson.home.action.UPDATE_BADGE";
     private static final String EXTRA = "com.sonyericsson.home.intent.extra.badge.";
 
-    public LauncherBadgerA() {
+    public SonyHomeBadger() {
     }
 
     @Override
