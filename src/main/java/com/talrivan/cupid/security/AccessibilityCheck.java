@@ -23,16 +23,16 @@ public class AccessibilityCheck {
         final String packageName = context.getPackageName();
         List<AccessibilityInfo> list = new ArrayList<>();
 
-        AccessibilityManager mAccessibilityManager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
-        if (mAccessibilityManager == null) {
+        AccessibilityManager accessibilityManager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
+        if (accessibilityManager == null) {
             return list;
         }
         // Returns an empty list, never null, when the manager or the service list is missing.
-        List<AccessibilityServiceInfo> mList = mAccessibilityManager.getInstalledAccessibilityServiceList();
-        if (mList == null || mList.size() == 0) {
+        List<AccessibilityServiceInfo> serviceInfos = accessibilityManager.getInstalledAccessibilityServiceList();
+        if (serviceInfos == null || serviceInfos.size() == 0) {
             return list;
         }
-        for (AccessibilityServiceInfo info : mList) {
+        for (AccessibilityServiceInfo info : serviceInfos) {
             // A null packageNames means the service watches every app, so it is always included.
             if (info.packageNames == null) {
                 list.add(getAccessibilityInfo(info));
@@ -97,14 +97,14 @@ public class AccessibilityCheck {
      * "".
      */
     public static String getApplicationNameByPackageName(String packName) {
-        PackageManager lk_packageManager = GlobalContext.getPackageManager();
-        String lk_Name = "";
+        PackageManager packageManager = GlobalContext.getPackageManager();
+        String appName = "";
         try {
-            lk_Name = lk_packageManager.getApplicationLabel(
-                    lk_packageManager.getApplicationInfo(packName, PackageManager.GET_META_DATA)).toString();
+            appName = packageManager.getApplicationLabel(
+                    packageManager.getApplicationInfo(packName, PackageManager.GET_META_DATA)).toString();
         } catch (PackageManager.NameNotFoundException e) {
             // unknown package: keep the empty name
         }
-        return lk_Name;
+        return appName;
     }
 }

@@ -116,7 +116,7 @@ public class FloatNotificationView extends FrameLayout {
             largeIcon = BitmapFactory.decodeFile(icon);
             int rotationDegree = readPictureDegree(icon);
             if (rotationDegree != 0) { // 旋转角度不为0，创建新的旋转过的bitmap
-                largeIcon = rotaingImageView(rotationDegree, largeIcon);
+                largeIcon = rotateBitmap(rotationDegree, largeIcon);
             }
         } catch (Exception e) {
             IKLog.i("getNotificationAvatar Failed:%s", e.getMessage() != null ? e.getMessage() : "unknown reason");
@@ -158,7 +158,7 @@ public class FloatNotificationView extends FrameLayout {
      * Returns a new, filtered bitmap rotated clockwise by angle. A null bmp throws
      * NullPointerException.
      */
-    public static Bitmap rotaingImageView(int angle, Bitmap bmp) {
+    public static Bitmap rotateBitmap(int angle, Bitmap bmp) {
         Matrix matrix = new Matrix();
         matrix.postRotate(angle);
         return Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
