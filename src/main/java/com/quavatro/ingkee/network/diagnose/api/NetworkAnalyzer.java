@@ -29,7 +29,7 @@ public class NetworkAnalyzer {
     private NetworkDiagnoseConfig mConfig;
 
     private InkeNetInspector mNetInspector;
-    private boolean mMetricBrandFinished;
+    private boolean mMetricBandwidthFinished;
     private boolean mDiagnoseSuccess;
     /**
      * Every inspector result comes through here and is routed by its type.
@@ -156,7 +156,7 @@ public class NetworkAnalyzer {
                 handleDownload(result, finished);
                 break;
             case MetricBandwidth:
-                handleMetricBrandWidth(result, finished);
+                handleMetricBandwidth(result, finished);
                 break;
             case CpuFreq:
                 handleCpuFreq(result, finished);
@@ -221,7 +221,7 @@ public class NetworkAnalyzer {
         // empty queue moves on to bandwidth.
         if (NetworkDiagnoseUtil.isEmpty(mDownloadList)) {
             updateDiagnoseInfo("\n");
-            startMetricBrand();
+            startMetricBandwidth();
         } else {
             NetworkDiagnoseConfig.HttpList httpList = mDownloadList.remove(0);
             updateDiagnoseInfo("下载：" + httpList.url + "\n");
@@ -231,11 +231,11 @@ public class NetworkAnalyzer {
     }
 
     /**
-     * Guarded by mMetricBrandFinished, so within one analyzer the traceroute is started from here
+     * Guarded by mMetricBandwidthFinished, so within one analyzer the traceroute is started from here
      * at most once.
      */
-    private synchronized void handleMetricBrandWidth(String result, boolean finished) {
-        if (mMetricBrandFinished) {
+    private synchronized void handleMetricBandwidth(String result, boolean finished) {
+        if (mMetricBandwidthFinished) {
             return;
         }
 
@@ -248,12 +248,12 @@ public class NetworkAnalyzer {
             return;
         }
 
-        if (NetworkDiagnoseUtil.isEmpty(mMetricBrandList)) {
+        if (NetworkDiagnoseUtil.isEmpty(mMetricBandwidthList)) {
             updateDiagnoseInfo("\n");
-            mMetricBrandFinished = true;
+            mMetricBandwidthFinished = true;
             startTraceRoute();
         } else {
-            String ipBand = mMetricBrandList.remove(0);
+            String ipBand = mMetricBandwidthList.remove(0);
             updateDiagnoseInfo(ipBand + ":\n");
             mNetInspector.metricBasicBandwidth(ipBand);
         }
@@ -356,7 +356,7 @@ public class NetworkAnalyzer {
             }
         }
         if (NetworkDiagnoseUtil.isEmpty(downloadList)) {
-            startMetricBrand();
+            startMetricBandwidth();
         } else {
             updateDiagnoseInfo("开始下载检测...\n");
             mDownloadList.clear();
@@ -369,29 +369,29 @@ public class NetworkAnalyzer {
         }
     }
 
-    private List<String> mMetricBrandList = new ArrayList<>();
+    private List<String> mMetricBandwidthList = new ArrayList<>();
 
     /**
      * The same queue pattern as downloads: the first address starts here, and
-     * handleMetricBrandWidth starts the rest.
+     * handleMetricBandwidth starts the rest.
      */
-    private void startMetricBrand() {
-        List<String> metricBrandList = new ArrayList<>();
+    private void startMetricBandwidth() {
+        List<String> metricBandwidthList = new ArrayList<>();
         if (!NetworkDiagnoseUtil.isEmpty(mConfig.iperf_list)) {
             for (String ip : mConfig.iperf_list) {
                 if (TextUtils.isEmpty(ip)) {
                     continue;
                 }
-                metricBrandList.add(ip);
+                metricBandwidthList.add(ip);
             }
         }
-        if (NetworkDiagnoseUtil.isEmpty(metricBrandList)) {
+        if (NetworkDiagnoseUtil.isEmpty(metricBandwidthList)) {
             startTraceRoute();
         } else {
             updateDiagnoseInfo("开始带宽检测...\n");
-            mMetricBrandList.clear();
-            mMetricBrandList.addAll(metricBrandList);
-            String ipBand = mMetricBrandList.remove(0);
+            mMetricBandwidthList.clear();
+            mMetricBandwidthList.addAll(metricBandwidthList);
+            String ipBand = mMetricBandwidthList.remove(0);
             updateDiagnoseInfo(ipBand + ":\n");
             mNetInspector.metricBasicBandwidth(ipBand);
         }
