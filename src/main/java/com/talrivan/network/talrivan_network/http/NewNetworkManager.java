@@ -133,7 +133,7 @@ public class NewNetworkManager {
      * onSuccess, which may carry a null entity. If the request cannot be built, the callback is
      * never called. Callbacks run on an OkHttp thread.
      */
-    public <T extends BaseResponse> void getAsyncHttp(final BaseRequest request, final T BaseResponse, final NetworkCallback callback){
+    public <T extends BaseResponse> void getAsyncHttp(final BaseRequest request, final T baseResponse, final NetworkCallback callback){
         initIfNeed();
 
         if (mOkHttpClient == null) {
@@ -169,12 +169,12 @@ public class NewNetworkManager {
                 if(callback != null){
                     try {
                         // A body that is not a JSON object skips parsing. The entity then stays
-                        // whatever the BaseResponse held before this call.
-                        BaseResponse.parserBody(result, new JSONObject(result));
+                        // whatever the baseResponse held before this call.
+                        baseResponse.parserBody(result, new JSONObject(result));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    callback.onSuccess(BaseResponse.getResultEntity());
+                    callback.onSuccess(baseResponse.getResultEntity());
                 }
             }
         });
@@ -182,7 +182,7 @@ public class NewNetworkManager {
     /**
      * Same contract as getAsyncHttp. Here the body is read with string() and logged.
      */
-    public <T extends BaseResponse> void postAsyncHttp(final BaseRequest request, final T BaseResponse, final NetworkCallback callback){
+    public <T extends BaseResponse> void postAsyncHttp(final BaseRequest request, final T baseResponse, final NetworkCallback callback){
         initIfNeed();
 
         if (mOkHttpClient == null) {
@@ -215,11 +215,11 @@ public class NewNetworkManager {
                 YLog.i(result);
                 if(callback != null){
                     try {
-                        BaseResponse.parserBody(result, new JSONObject(result));
+                        baseResponse.parserBody(result, new JSONObject(result));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    callback.onSuccess(BaseResponse.getResultEntity());
+                    callback.onSuccess(baseResponse.getResultEntity());
                 }
             }
         });
