@@ -39,8 +39,8 @@ public class TalrivanBeautyPlugin implements FlutterPlugin, MethodChannel.Method
   @Override
   public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
     // The Dart side must open a channel with the same NAME on this engine's messenger.
-    BinaryMessenger messager =  flutterPluginBinding.getFlutterEngine().getDartExecutor();
-    mChannel = new MethodChannel(messager, NAME);
+    BinaryMessenger messenger =  flutterPluginBinding.getFlutterEngine().getDartExecutor();
+    mChannel = new MethodChannel(messenger, NAME);
     mChannel.setMethodCallHandler(this);
 
     // This must run before any method call arrives, because every BeautyManager setter
@@ -62,8 +62,8 @@ public class TalrivanBeautyPlugin implements FlutterPlugin, MethodChannel.Method
       BeautyManager.getInstance().setBeautySmooth(smooth);
     } else if (call.method.equals("setBeautyWhite")) {
       Double whiteDouble = call.argument("value");
-      float base = (float)(double)whiteDouble;
-      BeautyManager.getInstance().setBeautyWhite(base);
+      float white = (float)(double)whiteDouble;
+      BeautyManager.getInstance().setBeautyWhite(white);
     } else if (call.method.equals("setBeautyPink")) {
       Double pinkDouble = call.argument("value");
       float pink = (float)(double)pinkDouble;

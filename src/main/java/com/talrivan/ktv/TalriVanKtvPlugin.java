@@ -14,12 +14,12 @@ import io.flutter.plugin.common.PluginRegistry;
  */
 public class TalriVanKtvPlugin implements FlutterPlugin,MethodChannel.MethodCallHandler {
 
-  private static final String METHOD_NAME = "talrivan_ktv";
+  private static final String CHANNEL_NAME = "talrivan_ktv";
   /** Plugin registration. */
   public static void registerWith(PluginRegistry.Registrar registrar) {
     TalriVanKtvPlugin plugin=new TalriVanKtvPlugin();
     plugin.initPlugin();
-    final MethodChannel channel = new MethodChannel(registrar.messenger(), METHOD_NAME);
+    final MethodChannel channel = new MethodChannel(registrar.messenger(), CHANNEL_NAME);
     channel.setMethodCallHandler(plugin);
   }
   private MethodChannel channel;
@@ -27,7 +27,7 @@ public class TalriVanKtvPlugin implements FlutterPlugin,MethodChannel.MethodCall
   @Override
   public void onAttachedToEngine(FlutterPluginBinding flutterPluginBinding) {
     initPlugin();
-    this.channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), METHOD_NAME);
+    this.channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), CHANNEL_NAME);
     channel.setMethodCallHandler(this);
   }
 

@@ -82,7 +82,7 @@ public class NetworkDiagnosePlugin implements FlutterPlugin, MethodChannel.Metho
       final int cpu_freq = (int) config.get("cpu_freq");
       final int nic_speed_interval = (int) config.get("nic_speed_interval");
       final int ping_times = (int) config.get("ping_times");
-      final int ping_intval = (int) config.get("ping_interval");
+      final int ping_interval = (int) config.get("ping_interval");
       final List<String> ping_list = (List<String>) config.get("ping_list");
       final List<String> trace_route_list = (List<String>) config.get("trace_route_list");
       final List<String> iperf_list = (List<String>) config.get("iperf_list");
@@ -94,13 +94,13 @@ public class NetworkDiagnosePlugin implements FlutterPlugin, MethodChannel.Metho
       if (http_download_list != null && !http_download_list.isEmpty()) {
         httpDownloadList = new ArrayList<>();
         for (int i = 0; i < http_download_list.size(); i++) {
-          NetworkDiagnoseConfig.HttpList list = new NetworkDiagnoseConfig.HttpList();
+          NetworkDiagnoseConfig.HttpList httpList = new NetworkDiagnoseConfig.HttpList();
           Map<String, Object> target = http_download_list.get(i);
-          list.url = (String) target.get("url");
-          list.max_data_size = (int) target.get("max_data_size");
-          list.max_duration = (int) target.get("max_duration");
-          list.max_speed = (int) target.get("max_speed");
-          httpDownloadList.add(list);
+          httpList.url = (String) target.get("url");
+          httpList.max_data_size = (int) target.get("max_data_size");
+          httpList.max_duration = (int) target.get("max_duration");
+          httpList.max_speed = (int) target.get("max_speed");
+          httpDownloadList.add(httpList);
         }
       }
 
@@ -109,13 +109,13 @@ public class NetworkDiagnosePlugin implements FlutterPlugin, MethodChannel.Metho
       if (http_upload_list != null && !http_upload_list.isEmpty()) {
         httpUploadList = new ArrayList<>();
         for (int i = 0; i < http_upload_list.size(); i++) {
-          NetworkDiagnoseConfig.HttpList list = new NetworkDiagnoseConfig.HttpList();
+          NetworkDiagnoseConfig.HttpList httpList = new NetworkDiagnoseConfig.HttpList();
           Map<String, Object> target = http_upload_list.get(i);
-          list.url = (String) target.get("url");
-          list.max_data_size = (int) target.get("max_data_size");
-          list.max_duration = (int) target.get("max_duration");
-          list.max_speed = (int) target.get("max_speed");
-          httpUploadList.add(list);
+          httpList.url = (String) target.get("url");
+          httpList.max_data_size = (int) target.get("max_data_size");
+          httpList.max_duration = (int) target.get("max_duration");
+          httpList.max_speed = (int) target.get("max_speed");
+          httpUploadList.add(httpList);
         }
       }
 
@@ -126,7 +126,7 @@ public class NetworkDiagnosePlugin implements FlutterPlugin, MethodChannel.Metho
       networkDiagnoseConfig.cpu_freq = cpu_freq;
       networkDiagnoseConfig.nic_speed_interval = nic_speed_interval;
       networkDiagnoseConfig.ping_times = ping_times;
-      networkDiagnoseConfig.ping_interval = ping_intval;
+      networkDiagnoseConfig.ping_interval = ping_interval;
       networkDiagnoseConfig.ping_list = ping_list;
       networkDiagnoseConfig.trace_route_list = trace_route_list;
       networkDiagnoseConfig.iperf_list = iperf_list;

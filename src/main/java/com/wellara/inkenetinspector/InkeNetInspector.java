@@ -221,18 +221,18 @@ public class InkeNetInspector {
     public synchronized InkeInspectorCode metricBasicBandwidth(String commands) {
         if (0 != mInstanceNativeHandle && null != mTaskDispatcher) {
             class InkeMetricBandwidthInternal implements Runnable {
-                private String mCommnad = "";
+                private String mCommand = "";
                 public InkeMetricBandwidthInternal(String command) {
-                    this.mCommnad = command;
+                    this.mCommand = command;
                 }
 
                 @Override
                 public void run() {
-                    InkeInspectorCode rtn = metricBasicBandwidth(mInstanceNativeHandle, mCommnad);
+                    InkeInspectorCode rtn = metricBasicBandwidth(mInstanceNativeHandle, mCommand);
                     if (rtn != InkeInspectorCode.OK) {
                         // The placeholder command token is shown as "default server" in the
                         // failure text.
-                        String target_display_info = mCommnad.replace("PseudoCommand.0163F340_1936_11E9_B74F_000EC6FA063B", "default server");
+                        String target_display_info = mCommand.replace("PseudoCommand.0163F340_1936_11E9_B74F_000EC6FA063B", "default server");
                         transferUIDisplayInfo("metric bandwidth " + target_display_info + " failed.", InkeInspectorType.MetricBandwidth, true);
                     }
                 }

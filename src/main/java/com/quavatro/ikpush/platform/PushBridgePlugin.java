@@ -25,11 +25,11 @@ public class PushBridgePlugin implements FlutterPlugin, MethodChannel.MethodCall
      * makes that creation thread-safe without locking.
      */
     private static class SingleHolder {
-        private static final PushBridgePlugin cBridgePlugin = new PushBridgePlugin();
+        private static final PushBridgePlugin instance = new PushBridgePlugin();
     }
 
     public static PushBridgePlugin getInstance() {
-        return SingleHolder.cBridgePlugin;
+        return SingleHolder.instance;
     }
 
     /**

@@ -155,8 +155,8 @@ public class OppoPushLoader extends PushLoader {
                 return;
             }
             // 获取Token异步监听器
-            ICallBackResultService mPushCallback = HeytapPushManager.getPushCallback();
-            OppoResultBackAdapter mICallBackResultService = new OppoResultBackAdapter(mPushCallback) {
+            ICallBackResultService pushCallback = HeytapPushManager.getPushCallback();
+            OppoResultBackAdapter registerCallback = new OppoResultBackAdapter(pushCallback) {
 
                 @Override
                 public void onRegister(int code, String registerID) {
@@ -170,7 +170,7 @@ public class OppoPushLoader extends PushLoader {
                     }
                 }
             };
-            HeytapPushManager.register(context, metaData.getString("OPPO_APP_KEY"), metaData.getString("OPPO_APP_SECRET"), mICallBackResultService);
+            HeytapPushManager.register(context, metaData.getString("OPPO_APP_KEY"), metaData.getString("OPPO_APP_SECRET"), registerCallback);
         }
     }
 

@@ -278,8 +278,8 @@ public class FileUploader {
                         }
 
                         @Override
-                        public void onProgress(final long totalSize, final long curSize, boolean done, int percent) {
-                            // done and percent are dropped, and each progress event posts one
+                        public void onProgress(final long totalSize, final long curSize, boolean done, int flag) {
+                            // done and flag are dropped, and each progress event posts one
                             // main-thread message.
                             if (listener != null) {
                                 mHandler.post(new Runnable() {
