@@ -87,11 +87,11 @@ public class GalviMexPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
             unRegisterWhenLogout(userId);
             result.success(0);
         } else if (call.method.equals("connectLongConnection")) {
-            Integer appSessionId = (Integer)call.argument("appSessionId");
-            String connectionConfigUrl = (String)call.argument("connectionConfigUrl");
+            Integer appSessionId = call.argument("appSessionId");
+            String connectionConfigUrl = call.argument("connectionConfigUrl");
             // userId must be present, because a missing value throws NullPointerException when it
-            // is cast to int.
-            int userId = (int)call.argument("userId");
+            // is unboxed to int.
+            int userId = call.argument("userId");
             connectLongConnection(mContext, userId, appSessionId,connectionConfigUrl);
             result.success(null);
         } else if (call.method.equals("closeLongConnection")) {

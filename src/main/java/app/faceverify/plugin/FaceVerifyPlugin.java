@@ -41,10 +41,10 @@ public class FaceVerifyPlugin implements FlutterPlugin, MethodChannel.MethodCall
     public void onMethodCall(MethodCall call, MethodChannel.Result r) {
         ResultWrapper result = new ResultWrapper(r);
         if (call.method.equals("getPlatformVersion")) {
-            result.success("Android " + android.os.Build.VERSION.RELEASE);
+            result.success("Android " + Build.VERSION.RELEASE);
         } else if (call.method.equals("verifyId")) {
             // A missing "id" argument is passed on as null.
-            String id = (String) call.argument("id");
+            String id = call.argument("id");
             result.success(FaceVerifyHelper.verifyId(id));
         } else if (call.method.equals("openCloudFaceService")) {
             openCloudFaceService(call, result);
@@ -55,21 +55,21 @@ public class FaceVerifyPlugin implements FlutterPlugin, MethodChannel.MethodCall
     }
 
     private void openCloudFaceService(MethodCall call, ResultWrapper result) {
-        String faceId = (String) call.argument("faceId");
-        String userName = (String) call.argument("userName");
-        String idType = (String) call.argument("idType");
-        String idNo = (String) call.argument("idNo");
-        String orderNo = (String) call.argument("orderNo");
-        String appId = (String) call.argument("appId");
-        String version = (String) call.argument("version");
-        String nonce = (String) call.argument("nonce");
-        String userId = (String) call.argument("userId");
-        String sign = (String) call.argument("sign");
-        // "mode" must be sent as an int. If it is absent, the cast yields null and unboxing throws
+        String faceId = call.argument("faceId");
+        String userName = call.argument("userName");
+        String idType = call.argument("idType");
+        String idNo = call.argument("idNo");
+        String orderNo = call.argument("orderNo");
+        String appId = call.argument("appId");
+        String version = call.argument("version");
+        String nonce = call.argument("nonce");
+        String userId = call.argument("userId");
+        String sign = call.argument("sign");
+        // "mode" must be sent as an int. If it is absent, the argument is null and unboxing throws
         // NullPointerException. The String arguments above may be null.
-        int mode = (Integer) call.argument("mode");
-        String keyLicence = (String) call.argument("keyLicence");
-        String compareType = (String) call.argument("compareType");
+        int mode = call.argument("mode");
+        String keyLicence = call.argument("keyLicence");
+        String compareType = call.argument("compareType");
 
         // Passes the Activity last stored by onAttachedToActivity or, after a rotation,
         // onReattachedToActivityForConfigChanges.

@@ -63,7 +63,7 @@ public class TalriVanBadgePlugin implements FlutterPlugin, MethodCallHandler {
     Log.i(TAG, "handleUpdateBadgeCount: ");
     // A call without "count" reports false instead of an error.
     if (call.hasArgument("count")) {
-      int count = (Integer) call.argument("count");
+      int count = call.argument("count");
       boolean res = BadgeManager.getInstance().setBadgeCount(mContext, count);
       result.success(res);
     } else {

@@ -115,7 +115,7 @@ public class TalrivanBeautyPlugin implements FlutterPlugin, MethodChannel.Method
     } else if (call.method.equals("setFullBeautyParams")) {
       // The map must hold all fifteen keys with non-null doubles. A missing key throws while
       // unboxing, before the setter chain runs, so no value is applied.
-      HashMap<String, Double> beauty_effect_params = (HashMap<String, Double>)call.argument("beautyParams");
+      HashMap<String, Double> beauty_effect_params = call.argument("beautyParams");
       double base = beauty_effect_params.get("base");
       double smooth = beauty_effect_params.get("smooth");
       double white = beauty_effect_params.get("white");
@@ -155,7 +155,7 @@ public class TalrivanBeautyPlugin implements FlutterPlugin, MethodChannel.Method
     } else if (call.method.equals("resetBeautyParams")) {
       BeautyManager.getInstance().resetBeautyParams();
     } else if (call.method.equals("setFaceReshapeEnable")) {
-      boolean enableReshape = (Boolean)call.argument("enable");
+      boolean enableReshape = call.argument("enable");
       BeautyManager.getInstance().enableReshape(enableReshape);
     } else if (call.method.equals("loadSticker")) {
       // A null or empty path makes loadSticker resend and then forget the previous sticker. The

@@ -63,14 +63,14 @@ public class InkeNetInspector {
     // public instance methods.
     public InkeNetInspector() throws Exception {
         mInstanceNativeHandle = createNativeInstance();
-        mTaskDispatcher = java.util.concurrent.Executors.newCachedThreadPool();
+        mTaskDispatcher = Executors.newCachedThreadPool();
         // A handle at or below 1000000 is treated as a failed native creation.
         if (null == mTaskDispatcher || mInstanceNativeHandle <= 1000000) {
             throw new Exception("create instance failed");
         }
     }
 
-    private static ExecutorService globalTaskDispatcher = java.util.concurrent.Executors.newCachedThreadPool();
+    private static ExecutorService globalTaskDispatcher = Executors.newCachedThreadPool();
     /**
      * Runs on a shared static pool, so tracking never blocks the caller. The tracker class is
      * looked up by name at run time. If the class or the method is absent, the exception is

@@ -38,7 +38,7 @@ class InkeNetInspectorNICSpeed {
 
     public int driveNICSpeedMonitor() {
         if (!mTrafficStatsUnsupported) {
-            long current_timestamp = java.lang.System.currentTimeMillis();
+            long current_timestamp = System.currentTimeMillis();
             // Calls less than 860 ms after the last sample leave the state untouched and return
             // -1.
             if (current_timestamp - mNetworkSpeed.recordTimestamp >= 860) {

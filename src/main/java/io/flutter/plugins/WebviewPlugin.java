@@ -103,7 +103,7 @@ public class WebviewPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
         }
         // Arguments must be a Map. A missing or empty jscode posts nothing. Dart gets "" once the
         // script is handed on, without waiting for the page.
-        String jscode = ((java.util.Map<java.lang.String, java.lang.String>)call.arguments).get("jscode");
+        String jscode = ((Map<String, String>) call.arguments).get("jscode");
         if (!TextUtils.isEmpty(jscode)) {
             EvaluateJavascriptEvent event = new EvaluateJavascriptEvent(jscode);
             EventBus.getDefault().post(event);

@@ -41,7 +41,7 @@ public class HookFlutterClipBordUtil {
         Log.i("剪切板","hookClipBoard clipBordReadable="+clipBordReadable);
         try {
             //获得 PlatformMessageHandler 接口类
-            Class<?> clazz = Class.forName(PlatformChannel.PlatformMessageHandler.class.getName());
+            Class<?> clazz = PlatformChannel.PlatformMessageHandler.class;
             //PlatformChannel 中名为 platformMessageHandler 的 PlatformMessageHandler 字段
             Field field = PlatformChannel.class.getDeclaredField("platformMessageHandler");
             if (field == null){
@@ -63,8 +63,6 @@ public class HookFlutterClipBordUtil {
                     new IClipboardInvocationHandler(value));
             //修改 PlatformMessageHandler 增加拦截剪切板的功能
             field.set(platformChannel, proxyInstance);
-        } catch (ClassNotFoundException e) {
-            e.printStackTrace();
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {

@@ -82,7 +82,7 @@ public class NewNetworkManager {
         File cacheDir;
         // Prefers the external cache when storage is mounted and falls back to the internal cache.
         // If either returns null, the files dir is used.
-        if (Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             cacheDir = context.getExternalCacheDir();
 
         } else {

@@ -348,7 +348,7 @@ public class FileUploader {
      */
     private String makeUrl(String url, Map<String, String>... args) {
         // An empty URL throws IllegalAccessError. The separator choice matches UrlHelper.makeUrl.
-        if (android.text.TextUtils.isEmpty(url))
+        if (TextUtils.isEmpty(url))
             throw new IllegalAccessError("URL为空");
 
         StringBuffer urlbuilder = new StringBuffer();
