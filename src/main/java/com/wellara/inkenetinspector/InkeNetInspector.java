@@ -209,13 +209,11 @@ public class InkeNetInspector {
     public synchronized InkeInspectorCode httpDownload(String get_url, int udp_limit, int get_count, int thread_count) {
         // Runs on the caller's thread while holding this instance's lock, so other synchronized
         // calls wait until it returns.
-        InkeInspectorCode rtn = httpDownload(mInstanceNativeHandle, get_url, udp_limit, get_count, thread_count);
-        return rtn;
+        return httpDownload(mInstanceNativeHandle, get_url, udp_limit, get_count, thread_count);
     }
 
     public synchronized InkeInspectorCode httpUpload(String post_url, int upload_size, int post_count, int thread_count) {
-        InkeInspectorCode rtn = httpUpload(mInstanceNativeHandle, post_url, upload_size, post_count, thread_count);
-        return rtn;
+        return httpUpload(mInstanceNativeHandle, post_url, upload_size, post_count, thread_count);
     }
 
     public synchronized InkeInspectorCode metricBasicBandwidth(String commands) {
@@ -247,21 +245,18 @@ public class InkeNetInspector {
 
     public synchronized InkeInspectorCode startNICSpeedMonitor()
     {
-        InkeInspectorCode rtn_code = startNICSpeedMonitor(mInstanceNativeHandle);
-        return rtn_code;
+        return startNICSpeedMonitor(mInstanceNativeHandle);
     }
 
     public synchronized InkeInspectorCode stopNICSpeedMonitor()
     {
-        InkeInspectorCode rtn_code = stopNICSpeedMonitor(mInstanceNativeHandle);
-        return rtn_code;
+        return stopNICSpeedMonitor(mInstanceNativeHandle);
     }
 
     public synchronized String quitWithResult() {
-        String rtn= "";
         // The result is taken first. The native instance is released only after the pool's tasks
         // have ended, and the handle is then zeroed, so later calls that check it return Error.
-        rtn = quitWithResult(mInstanceNativeHandle);
+        String rtn = quitWithResult(mInstanceNativeHandle);
         mTaskDispatcher.shutdown();
         try {
             // Queued tasks get up to 365 ms to finish before being interrupted. An interrupt while

@@ -90,8 +90,7 @@ public class CommonBridgePlugin implements FlutterPlugin, MethodChannel.MethodCa
             }
             break;
             case 2: {
-                String enable = call.argument("bugly_enable");
-                enableBuglySwitch = enable;
+                enableBuglySwitch = call.argument("bugly_enable");
                 IKLog.i("bugly设置", "setBuglySwitchEnable enableBuglySwitch=" + enableBuglySwitch);
                 result.success("");
             }
@@ -114,13 +113,12 @@ public class CommonBridgePlugin implements FlutterPlugin, MethodChannel.MethodCa
     //此种方式仅作用于当次运行
     private void setZTSomeTrackEnable(MethodCall call, MethodChannel.Result result) {
         try {
-            String tObj = call.argument("setZTSomeTrackEnable");
-            String enable = tObj;
+            String enable = call.argument("setZTSomeTrackEnable");
             IKLog.i("原生log", "CommonBridgePlugin setZTSomeTrackEnable enable=" + enable);
             // The four fixed event ids are always added first. Then "0" clears the whole map,
             // including those four, so local collection covers everything. Any other value, or
             // none, leaves those four filtered.
-            getInstance().setZTSomeTraceFilter();
+            setZTSomeTraceFilter();
             if (!TextUtils.isEmpty(enable) && TextUtils.equals("0", enable)) {
                 //本地采集全量
                 Trackers.getInstance().filterMap.clear();
@@ -134,10 +132,8 @@ public class CommonBridgePlugin implements FlutterPlugin, MethodChannel.MethodCa
 
     private void setZTFilterTrack(MethodCall call, MethodChannel.Result result) {
         try {
-            String eidObj = call.argument("track_eid");
-            String eid = eidObj;//取值
-            String trackEnableObj = call.argument("track_enable");
-            String trackEnable = trackEnableObj;
+            String eid = call.argument("track_eid");//取值
+            String trackEnable = call.argument("track_enable");
             IKLog.i("原生log", "CommonBridgePlugin setZTFilterTrack eid=" + eid + " ;track_enable=" + trackEnable);
             // An empty or missing eid is ignored. A track_enable of "0" removes the eid from the
             // filter. Any other value, including null, adds it, keyed and valued by the eid.
@@ -158,7 +154,6 @@ public class CommonBridgePlugin implements FlutterPlugin, MethodChannel.MethodCa
     private void handleGetOaid(MethodChannel.Result result) {
         String oaid = TrackerArgumentsManager.getInstance().getOaidUm();
         IKLog.i("oaid_um_流程", "CommonBridgePlugin getOaidUm 开始获取 oaid=" + oaid);
-        TextUtils.isEmpty(oaid);
         result.success(oaid);
     }
 

@@ -161,8 +161,7 @@ public class BeautyManager {
 
                 // The flag is sent twice: as 1 or 0 in the JSON, and as the boolean argument.
                 params.put("reshape_enable", _isEnableReshape ? 1 : 0);
-                String jsonStr = params.toString();
-                filter.applyParams(4003, _isEnableReshape, jsonStr);
+                filter.applyParams(4003, _isEnableReshape, params.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -192,14 +191,12 @@ public class BeautyManager {
                 // same key.
                 if (filterPathString != null && !filterPathString.isEmpty()) {
                     newObj.put("filter_path", filterPathString);
-                    float value = mNEBase;
-                    newObj.put("beauty_filter", value);
+                    newObj.put("beauty_filter", mNEBase);
                 } else {
                     newObj.put("beauty_filter", 0.0);
                 }
 
-                String jsonStr = newObj.toString();
-                filter.applyParams(4003, true, jsonStr);
+                filter.applyParams(4003, true, newObj.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -145,8 +145,7 @@ public class ForegroundService extends Service {
         notificationBuilder.setContentIntent(pendingIntent);
 
         // 生成Notification
-        Notification notificationInfo = notificationBuilder.build();
-        return notificationInfo;
+        return notificationBuilder.build();
     }
 
     private Intent buildIntent() {

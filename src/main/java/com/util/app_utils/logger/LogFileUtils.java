@@ -128,8 +128,7 @@ public class LogFileUtils {
     private static void delFolder(String folderPath) {
         try {
             delAllFile(folderPath);//删除完里面所有内容
-            String filePath = folderPath.toString();
-            File myFilePath = new File(filePath);
+            File myFilePath = new File(folderPath);
             myFilePath.delete(); //删除空文件夹
         } catch (Exception e) {
             e.printStackTrace();

@@ -38,11 +38,10 @@ public class LocationPermissionUtil {
                 try {
                     // On 19 to 22 either op being allowed passes, so this check and the loose one
                     // answer alike there.
-                    boolean hasPermission = checkAppOp(context, OP_COARSE_LOCATION)
+                    return checkAppOp(context, OP_COARSE_LOCATION)
                             == AppOpsManager.MODE_ALLOWED
                             || checkAppOp(context, OP_FINE_LOCATION) == AppOpsManager
                             .MODE_ALLOWED;
-                    return hasPermission;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -52,9 +51,8 @@ public class LocationPermissionUtil {
         } else {
             // From API 23 only ACCESS_FINE_LOCATION satisfies this check; a coarse grant alone
             // returns false.
-            boolean hasPermission = (safePermissionCheck(context, Manifest.permission
-                    .ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
-            return hasPermission;
+            return safePermissionCheck(context, Manifest.permission
+                    .ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         }
         // Reached only when an exception escapes the app-ops lookup, which is then treated as
         // granted.
@@ -68,11 +66,10 @@ public class LocationPermissionUtil {
         if (!atLeastAndroid23()) {
             if (atLeastAndroid19()) {
                 try {
-                    boolean hasPermission = checkAppOp(context, OP_COARSE_LOCATION)
+                    return checkAppOp(context, OP_COARSE_LOCATION)
                             == AppOpsManager.MODE_ALLOWED
                             || checkAppOp(context, OP_FINE_LOCATION) == AppOpsManager
                             .MODE_ALLOWED;
-                    return hasPermission;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -110,9 +107,8 @@ public class LocationPermissionUtil {
                 cArg[2] = String.class;
                 Method lMethod = c.getDeclaredMethod(CHECK_OP, cArg);
                 // Outside an incoming binder call this is the app's own uid.
-                int mode = (Integer) lMethod.invoke(object, op, Binder.getCallingUid(), context
+                return (Integer) lMethod.invoke(object, op, Binder.getCallingUid(), context
                         .getPackageName());
-                return mode;
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {
@@ -127,9 +123,8 @@ public class LocationPermissionUtil {
     }
 
     public static boolean hasWritePermission(Context context) {
-        boolean hasPermission = safePermissionCheck(context, Manifest.permission
+        return safePermissionCheck(context, Manifest.permission
                 .WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-        return hasPermission;
     }
 
     /**

@@ -294,8 +294,7 @@ public class NewNetworkManager {
                 e.printStackTrace();
             }
         }
-        String bodyString = buffer.clone().readString(charset);
-        return bodyString;
+        return buffer.clone().readString(charset);
     }
 
     private Request buildPutRequest(final UploadRequest request, LinkedHashMap<String, String> headers, final UploadProgressListener listener) {

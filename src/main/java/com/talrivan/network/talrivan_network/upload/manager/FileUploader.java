@@ -61,8 +61,7 @@ public class FileUploader {
         // Extras go into the process-wide atom map, so they also reach the token URLs of later
         // uploads.
         if (extraMap != null) { //设置扩展信息
-            final UploadAtomManager instance = UploadAtomManager.getInstance();
-            instance.setExtras(extraMap);
+            UploadAtomManager.getInstance().setExtras(extraMap);
         }
 
         upload(type, path, atomMap, opt, listener);
@@ -220,7 +219,7 @@ public class FileUploader {
                     }
                     UploadRequest uploadRequest = new UploadRequest();
                     uploadRequest.filePath = entity.filePath;
-                    uploadRequest.reqUrl = entity.uploadUrlEntity.url;;
+                    uploadRequest.reqUrl = entity.uploadUrlEntity.url;
                     uploadRequest.reqType = NewNetworkManager.REQ_TYPE.PUT;
                     // The lookup needs the exact key "Content-Type"; any other casing leaves
                     // contentType null.

@@ -29,9 +29,7 @@ public class IKUploadMd5Utils {
             in = new BufferedInputStream(new FileInputStream(src), 4096);
             MessageDigest messagedigest = MessageDigest.getInstance("md5");
             messagedigest = updateDigest(buffer, messagedigest, in);
-            byte[] bytes = messagedigest.digest();
-            String ret = encodeToString(bytes);
-            return ret;
+            return encodeToString(messagedigest.digest());
         } catch (Exception e) {
             return "";
         } finally {
@@ -50,8 +48,7 @@ public class IKUploadMd5Utils {
             in = new BufferedInputStream(new FileInputStream(src), 4096);
             MessageDigest messagedigest = MessageDigest.getInstance("md5");
             messagedigest = updateDigest(buffer, messagedigest, in);
-            byte[] bytes = messagedigest.digest();
-            return bytes;
+            return messagedigest.digest();
         } catch (Exception e) {
             Log.e("IKLog", "获取大文件的md5出错");
             return null;
@@ -65,8 +62,7 @@ public class IKUploadMd5Utils {
         if (data == null) {
             return null;
         }
-        String str = Hex.encodeHexString(data);
-        return str;
+        return Hex.encodeHexString(data);
     }
 
     /**
