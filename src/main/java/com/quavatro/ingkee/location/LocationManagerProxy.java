@@ -381,13 +381,13 @@ public class LocationManagerProxy {
             // Modes 1, 2 and 3 map to battery saving, device sensors and high accuracy; any other
             // value falls back to battery saving.
             switch (mIKLocationConfig.locationMode) {
-                case 1:
+                case IKLocationConfig.BATTERY_SAVING:
                     aMapLocationMode = AMapLocationClientOption.AMapLocationMode.Battery_Saving;
                     break;
-                case 2:
+                case IKLocationConfig.DEVICE_SENSOR:
                     aMapLocationMode = AMapLocationClientOption.AMapLocationMode.Device_Sensors;
                     break;
-                case 3:
+                case IKLocationConfig.HIGH_ACCURACY:
                     aMapLocationMode = AMapLocationClientOption.AMapLocationMode.Hight_Accuracy;
                     break;
                 default:

@@ -40,7 +40,7 @@ public class VIVOPushDispatcher extends Activity {
             @Override
             public void run() {
                 VIVOPushDispatcher.this.finish();
-                NotificationHandler.handle(VIVOPushDispatcher.this, 10, data);
+                NotificationHandler.handle(VIVOPushDispatcher.this, VIVOPushLoader.PUSH_TYPE_VIVO, data);
             }
         });
     }

@@ -93,7 +93,7 @@ public class NormalNotificationWindowManager {
                     | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR;
             // From API 26 third-party overlays must use TYPE_APPLICATION_OVERLAY. Both types need
             // the overlay permission.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             } else {
                 params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;

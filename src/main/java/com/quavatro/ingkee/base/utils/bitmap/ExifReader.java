@@ -22,7 +22,8 @@ public class ExifReader {
         try {
             ExifInterface exif = new ExifInterface(absFilePath);
             // A missing tag defaults to 1, the normal orientation, which maps to 0 degrees.
-            int rotation = exif.getAttributeInt("Orientation", 1);
+            int rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+                    ExifInterface.ORIENTATION_NORMAL);
 
             degrees = (int) exifOrientationToDegrees(rotation);
         } catch (Exception e) {
@@ -74,7 +75,9 @@ public class ExifReader {
      * values give 0.
      */
     private static float exifOrientationToDegrees(int rotation) {
-        return rotation == 6 ? 90.0F : (rotation == 3 ? 180.0F : (rotation == 8 ? 270.0F : 0.0F));
+        return rotation == ExifInterface.ORIENTATION_ROTATE_90 ? 90.0F
+                : (rotation == ExifInterface.ORIENTATION_ROTATE_180 ? 180.0F
+                : (rotation == ExifInterface.ORIENTATION_ROTATE_270 ? 270.0F : 0.0F));
     }
 
 }

@@ -24,9 +24,9 @@ public class IKUploadMd5Utils {
      */
     public static String md5ForLargeFile(File src) {
         BufferedInputStream in = null;
-        final byte[] buffer = new byte[4096];
+        final byte[] buffer = new byte[BUFFER_SIZE];
         try {
-            in = new BufferedInputStream(new FileInputStream(src), 4096);
+            in = new BufferedInputStream(new FileInputStream(src), BUFFER_SIZE);
             MessageDigest messagedigest = MessageDigest.getInstance("md5");
             messagedigest = updateDigest(buffer, messagedigest, in);
             return encodeToString(messagedigest.digest());
@@ -43,9 +43,9 @@ public class IKUploadMd5Utils {
      */
     public static byte[] getMd5Digest(File src) {
         BufferedInputStream in = null;
-        final byte[] buffer = new byte[4096];
+        final byte[] buffer = new byte[BUFFER_SIZE];
         try {
-            in = new BufferedInputStream(new FileInputStream(src), 4096);
+            in = new BufferedInputStream(new FileInputStream(src), BUFFER_SIZE);
             MessageDigest messagedigest = MessageDigest.getInstance("md5");
             messagedigest = updateDigest(buffer, messagedigest, in);
             return messagedigest.digest();
@@ -69,11 +69,11 @@ public class IKUploadMd5Utils {
      * Reads the stream in 4096-byte chunks until read returns -1. A zero-length read still loops.
      */
     private static MessageDigest updateDigest(byte[] buffer, MessageDigest digest, InputStream data) throws IOException {
-        int read = data.read(buffer, 0, 4096);
+        int read = data.read(buffer, 0, BUFFER_SIZE);
 
         while (read > -1) {
             digest.update(buffer, 0, read);
-            read = data.read(buffer, 0, 4096);
+            read = data.read(buffer, 0, BUFFER_SIZE);
         }
 
         return digest;
