@@ -146,7 +146,7 @@ public class NetworkDiagnosePlugin implements FlutterPlugin, MethodChannel.Metho
 
         public void onAnalyzeStart() {
           beginTime = System.currentTimeMillis();
-        };
+        }
 
         public void onAnalyzeResult(String moduleInfo) {
           builder.append(moduleInfo);
@@ -163,7 +163,7 @@ public class NetworkDiagnosePlugin implements FlutterPlugin, MethodChannel.Metho
           // A MethodChannel.Result takes one answer. It comes from here on finish or from
           // onAnalyzeFailed on failure.
           result.success(builder.toString());
-        };
+        }
 
         public void onAnalyzeFailed(String errMsg) {
           result.error("-1", errMsg, null);

@@ -57,49 +57,30 @@ public class CommonBridgePlugin implements FlutterPlugin, MethodChannel.MethodCa
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         IKLog.i("oaid_um_流程", "CommonBridgePlugin onMethodCall method=" + call.method);
 
-        // Method names map to ids. Unknown names keep -1 and fall through to notImplemented.
-        int methodId = -1;
         switch (call.method) {
-            case "noticeNativeReady":
-                methodId = 0;
-                break;
-            case "getOaidUm":
-                methodId = 1;
-                break;
-            case "setBuglySwitchEnable":
-                methodId = 2;
-                break;
-            case "setZTSomeTrackEnable":
-                methodId = 3;
-                break;
-            case "setZTFilterTrack":
-                methodId = 4;
-                break;
-        }
-        switch (methodId) {
             // Once Dart reports it is ready, the current oaid is pushed back through onGetOaidUm,
             // and the call itself completes with null.
-            case 0: {
+            case "noticeNativeReady": {
                 String oaidUm = TrackerArgumentsManager.getInstance().getOaidUm();
                 onGetOaidUm(oaidUm);
                 result.success(null);
             }
             break;
-            case 1: {
+            case "getOaidUm": {
                 handleGetOaid(result);
             }
             break;
-            case 2: {
+            case "setBuglySwitchEnable": {
                 enableBuglySwitch = call.argument("bugly_enable");
                 IKLog.i("bugly设置", "setBuglySwitchEnable enableBuglySwitch=" + enableBuglySwitch);
                 result.success("");
             }
             break;
-            case 3: {//此种方式仅作用于当次运行
+            case "setZTSomeTrackEnable": {//此种方式仅作用于当次运行
                 setZTSomeTrackEnable(call, result);
             }
             break;
-            case 4: {
+            case "setZTFilterTrack": {
                 setZTFilterTrack(call, result);
             }
             break;

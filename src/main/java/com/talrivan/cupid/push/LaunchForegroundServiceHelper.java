@@ -47,9 +47,7 @@ public class LaunchForegroundServiceHelper {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             context.startService(intent);
         } else {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                context.startForegroundService(intent);
-            }
+            context.startForegroundService(intent);
         }
     }
 }
