@@ -90,11 +90,11 @@ public class InkeLocationPlugin implements MethodCallHandler {
           break;
         }
         case "requestLocationPermission": {
-          Registrar rObj = mRegSrf.get();
-          Activity aObj = (null != rObj) ? rObj.activity() : null;
-          if (null == aObj) {
+          Registrar registrar = mRegSrf.get();
+          Activity activity = (null != registrar) ? registrar.activity() : null;
+          if (null == activity) {
             result.success(false);
-          } else if (aObj.isFinishing()) {
+          } else if (activity.isFinishing()) {
             result.success(false);
           } else {
             final int kReqCode = 5371;
@@ -114,11 +114,11 @@ public class InkeLocationPlugin implements MethodCallHandler {
                   if (null == mPerRetListener) {
                     mPerRetListener = new RequestPermissionsResultListener() {
                       @Override
-                      public boolean onRequestPermissionsResult(int i, String[] strings, int[] ints) {
-                        if (i == kReqCode) {
+                      public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+                        if (requestCode == kReqCode) {
                           // A null or empty result array counts as denied.
-                          boolean granted = null != ints && ints.length > 0
-                              && PackageManager.PERMISSION_GRANTED == ints[0];
+                          boolean granted = null != grantResults && grantResults.length > 0
+                              && PackageManager.PERMISSION_GRANTED == grantResults[0];
                           // answer every caller waiting on this request
                           synchronized (mPerReqResults) {
                             for (Result pending : mPerReqResults) {
@@ -131,9 +131,9 @@ public class InkeLocationPlugin implements MethodCallHandler {
                         return false;
                       }
                     };
-                    rObj.addRequestPermissionsResultListener(mPerRetListener);
+                    registrar.addRequestPermissionsResultListener(mPerRetListener);
                   }
-                  ActivityCompat.requestPermissions(aObj, new String[]
+                  ActivityCompat.requestPermissions(activity, new String[]
                       { Manifest.permission.ACCESS_FINE_LOCATION }, kReqCode);
                 } else {
                   mPerReqResults.add(result);
@@ -216,14 +216,14 @@ public class InkeLocationPlugin implements MethodCallHandler {
     }
 
     @Override
-    public boolean onRequestPermissionsResult(int i, String[] strings, int[] ints) {
-      if (i == mReqCode) {
+    public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+      if (requestCode == mReqCode) {
         if (null != mResult) {
-          if (null == ints) {
+          if (null == grantResults) {
             mResult.success(false);
-          } else if (ints.length <= 0) {
+          } else if (grantResults.length <= 0) {
             mResult.success(false);
-          } else if (PackageManager.PERMISSION_GRANTED != ints[0]) {
+          } else if (PackageManager.PERMISSION_GRANTED != grantResults[0]) {
             mResult.success(false);
           } else {
             mResult.success(true);
