@@ -109,15 +109,15 @@ public class RongOppoPushProxy implements IPush {
                                         }
 
                                         @Override
-                                        public void onSetPushTime(int responseCode, String s) {
+                                        public void onSetPushTime(int responseCode, String pushTime) {
                                             RLog.d(
                                                     "OppoPush",
                                                     "OPPO Push onSetPushTime - responseCode:"
                                                             + responseCode
                                                             + ",pushTime:"
-                                                            + s);
+                                                            + pushTime);
                                             if (mICallBackResultService != null) {
-                                                mICallBackResultService.onSetPushTime(responseCode, s);
+                                                mICallBackResultService.onSetPushTime(responseCode, pushTime);
                                             }
                                         }
 
@@ -153,8 +153,8 @@ public class RongOppoPushProxy implements IPush {
                                         // Errors are only logged; neither PushManager nor the
                                         // extra listener hears of them.
                                         @Override
-                                        public void onError(int i, String s) {
-                                            RLog.e("OppoPush", "OPPO Push onError - msg:" + s);
+                                        public void onError(int errorCode, String message) {
+                                            RLog.e("OppoPush", "OPPO Push onError - msg:" + message);
                                         }
                                     });
 
@@ -211,32 +211,32 @@ public class RongOppoPushProxy implements IPush {
      */
     public static class SimpleCallBackResultService implements ICallBackResultService {
         @Override
-        public void onRegister(int i, String s) {
+        public void onRegister(int responseCode, String registerID) {
 
         }
 
         @Override
-        public void onUnRegister(int i) {
+        public void onUnRegister(int responseCode) {
 
         }
 
         @Override
-        public void onSetPushTime(int i, String s) {
+        public void onSetPushTime(int responseCode, String pushTime) {
 
         }
 
         @Override
-        public void onGetPushStatus(int i, int i1) {
+        public void onGetPushStatus(int responseCode, int status) {
 
         }
 
         @Override
-        public void onGetNotificationStatus(int i, int i1) {
+        public void onGetNotificationStatus(int responseCode, int status) {
 
         }
 
         @Override
-        public void onError(int i, String s) {
+        public void onError(int errorCode, String message) {
 
         }
     }
