@@ -23,10 +23,10 @@ public class VideoGiftPlayer {
      */
     public ResultWrapper.Signal syncCallback = new ResultWrapper.Signal() {
         @Override
-        public void onSignal(int i) {
+        public void onSignal(int signal) {
             synchronized (lock) {
                 // 信号 1 时结束播放
-                if (i == 1) {
+                if (signal == 1) {
                     stopped = true;
                 }
                 lock.notify();
