@@ -23,7 +23,7 @@ class InkeNetInspectorNICSpeed {
         long mobileNetworkDownloadSpeed;
         long wifiNetworkUploadSpeed;
         long wifiNetworkDownloadSpeed;
-    };
+    }
 
     private boolean                     mTrafficStatsUnsupported = false;
     private NetworkSpeedInfoInternal    mNetworkSpeed = new NetworkSpeedInfoInternal();
@@ -50,16 +50,16 @@ class InkeNetInspectorNICSpeed {
                         , wifi_download_data = 0
                         ;
 
-                total_upload_data = android.net.TrafficStats.getTotalTxBytes();
-                total_download_data = android.net.TrafficStats.getTotalRxBytes();
-                gprs_upload_data = android.net.TrafficStats.getMobileTxBytes();
-                gprs_download_data = android.net.TrafficStats.getMobileRxBytes();
+                total_upload_data = TrafficStats.getTotalTxBytes();
+                total_download_data = TrafficStats.getTotalRxBytes();
+                gprs_upload_data = TrafficStats.getMobileTxBytes();
+                gprs_download_data = TrafficStats.getMobileRxBytes();
                 // If any counter is UNSUPPORTED, sampling stops for good. Every later call returns
                 // 0, and the speeds keep their last values.
-                if (android.net.TrafficStats.UNSUPPORTED == total_upload_data 
-                    | android.net.TrafficStats.UNSUPPORTED == total_download_data 
-                    | android.net.TrafficStats.UNSUPPORTED == gprs_upload_data 
-                    | android.net.TrafficStats.UNSUPPORTED == gprs_download_data) {
+                if (TrafficStats.UNSUPPORTED == total_upload_data 
+                    | TrafficStats.UNSUPPORTED == total_download_data 
+                    | TrafficStats.UNSUPPORTED == gprs_upload_data 
+                    | TrafficStats.UNSUPPORTED == gprs_download_data) {
                     mTrafficStatsUnsupported = true;
                     return 0;
                 }
